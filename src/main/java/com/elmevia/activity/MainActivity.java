@@ -135,7 +135,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         // Turning an empty Maybe into a Single with no default value reports an error, so a
         // missing file ends in the error branch below.
         final Single<Bitmap> pickedBackground = RxJavaPlugins.onAssembly(new MaybeToSingle<Bitmap>(bitmapHot, null));
-        pickedBackground.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe((bitmap, throwable) -> {
+        pickedBackground.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((bitmap, throwable) -> {
             if (throwable != null) {
                 throwable.printStackTrace();
             } else {
@@ -210,9 +210,9 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         }
         // Waits 1 second before playing so the video view has time to become ready; if it is not
         // ready then, nothing plays.
-        timerDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(() -> {
-            if (videoView.isReadyToPlay()) {
-                videoView.play();
+        timerDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
+            if (videoView.isSurfaceAvailable()) {
+                videoView.start();
             }
         });
 
@@ -233,7 +233,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         }
         // The video view is released and removed on every pause; onResume rebuilds it because the
         // field is null.
-        videoView.stop();
+        videoView.release();
         demoCard.removeView(videoView);
         videoView = null;
     }
@@ -254,10 +254,10 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
             case R.id.sound_off:
                 // Selected means muted: tapping while muted turns sound on.
                 if (v.isSelected()) {
-                    videoView.setSoundEnabled(true);
+                    videoView.setMuted(false);
                     v.setSelected(false);
                 } else {
-                    videoView.setSoundEnabled(false);
+                    videoView.setMuted(true);
                     v.setSelected(true);
                 }
                 break;
@@ -297,7 +297,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
                 }
                 // Polls once a second for 60 seconds while the user is in the app settings; the
                 // callback can restart this screen once both permissions are granted.
-                settingsTimer = Observable.intervalRange(System.currentTimeMillis(), 60L, 0L, 1L, TimeUnit.SECONDS).a(Schedulers.b())
+                settingsTimer = Observable.intervalRange(System.currentTimeMillis(), 60L, 0L, 1L, TimeUnit.SECONDS).observeOn(Schedulers.io())
                         .subscribe(new MainReadyCallback(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer());
                 break;
             default:
@@ -394,7 +394,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
                     permissionToast.setVisibility(View.VISIBLE);
                     // Fades in over 400 ms, stays 5 seconds, then fades out and is hidden.
                     permissionToast.animate().alpha(1f).setDuration(400).start();
-                    toastTimer = Completable.timer(5L, TimeUnit.SECONDS).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(() -> permissionToast.animate().alpha(0f).setDuration(400).setListener(new AnimatorListenerAdapter() {
+                    toastTimer = Completable.timer(5L, TimeUnit.SECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> permissionToast.animate().alpha(0f).setDuration(400).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             permissionToast.setVisibility(View.GONE);
@@ -457,11 +457,11 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
      * not use the released view.
      */
     @Override
-    public void resumeVideoIfActive() {
+    public void onVideoReady() {
         final Lifecycle lifecycle = getLifecycle();
         final Lifecycle.State currentState = lifecycle.getCurrentState();
         if (currentState == Lifecycle.State.RESUMED) {
-            videoView.play();
+            videoView.start();
         }
     }
 }

@@ -224,7 +224,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 // The body runs on subscription. It marks the file saved, shows the saving
                 // overlay, copies the video to a new mp4, optionally queues an upload and indexes
                 // the copy.
-                Completable saveTask = Completable.a(e -> {
+                Completable saveTask = Completable.create(e -> {
                     saved = true;
                     savedLayout.setVisibility(View.VISIBLE);
                     finalLayout.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                     FileUtil.prepareFile(dst.getPath());
                     dst = new File(dst.getPath());
 
-                    FileUtils.a(src, dst);
+                    FileUtils.copyFile(src, dst);
 
                     // An upload needs both the opt-in and Wi-Fi, and Wi-Fi is as measured in
                     // onCreate.
@@ -267,7 +267,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                     MediaScannerConnection.scanFile(this, new String[]{dst.getAbsolutePath()},
                             new String[]{"video/mp4"}, NoOpScanListener.NO_OP_LISTENER);
 
-                    e.a();
+                    e.onComplete();
                 });
 
                 // Completion is delayed by 2000 ms on the computation scheduler
@@ -278,8 +278,8 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 // Completion is held back by 2000 ms, so the saving overlay stays up at least that
                 // long. It is then moved to the main thread for the view changes.
                 RxJavaPlugins.onAssembly(new CompletableDelay(saveTask, 2000L, unit, scheduler, false))
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Action) () -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Action) () -> {
                             // The download button is disabled and its listener removed, so the
                             // file cannot be copied a second time.
                             savedLayout.setVisibility(View.GONE);

@@ -27,9 +27,9 @@ public class SplashActivity extends Activity {
 
         // There is no observeOn, so the follow-up action runs on the computation thread that
         // completes the loader.
-        Completable.a(new SplashLoader(this))
-                .b(Schedulers.computation())
-                .a((Action) () -> {
+        Completable.create(new SplashLoader(this))
+                .subscribeOn(Schedulers.computation())
+                .subscribe((Action) () -> {
                     final Intent intent = new Intent(AppContext.getContext(), MainActivity.class);
                     intent.setAction(getIntent().getAction());
 

@@ -152,9 +152,9 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
         // A load starts only when none is live. onPause disposes it, so every resume reloads the
         // list.
         if (loadSubscription == null || loadSubscription.isDisposed()) {
-            loadSubscription = Single.a(new VideoLoader(this))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+            loadSubscription = Single.create(new VideoLoader(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((BiConsumer<List, Throwable>) (videoItems, throwable) -> {
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         // A null list, as on error, or an empty list shows the no-video layout.

@@ -22,6 +22,7 @@ public final class CloudConfigHelper {
     private static ConfigReceiver receiver;
 
     public static void init() {
+        CloudConfigPuller.getInstance().init(AppContext.getContext(), new AppInfo());
     }
 
     /**

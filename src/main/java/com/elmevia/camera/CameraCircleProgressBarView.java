@@ -111,6 +111,12 @@ public class CameraCircleProgressBarView extends FrameLayout {
         }
     }
 
+    public final void setFillColor(int color, int alpha) {
+        if (this.progressBar != null) {
+            this.progressBar.setFillColor(color, alpha);
+        }
+    }
+
     public void setProgressBarWidth(float barWidth) {
         if (this.progressBar != null) {
             this.progressBar.setProgressBarWidth(barWidth);

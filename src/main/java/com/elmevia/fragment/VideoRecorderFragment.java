@@ -29,20 +29,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.exoplayer2.ab;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.aq;
-import com.google.android.exoplayer2.as;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.n;
-import com.google.android.exoplayer2.g.p;
-import com.google.android.exoplayer2.g.s;
-import com.google.android.exoplayer2.h.x;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.source.j;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.elmevia.activity.ResultActivity;
-import com.elmevia.analytics.event.RecorderEvent;
+import com.elmevia.report.event.RecorderEvent;
 import com.elmevia.baselib.common.AppContext;
 import com.elmevia.baselib.ffmpeg.FFmpegCallback;
 import com.elmevia.baselib.ffmpeg.FFmpegManager;
@@ -74,14 +74,14 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
    */
   private View rootView;
   VideoPlayerTextureView videoView;
-  aq player;
+  ExoPlayer player;
 
   int currentWindow;
   long currentPosition;
   CameraManager cameraManager;
   CameraTexturePreview cameraPreview;
   MediaRecorder mediaRecorder;
-  io.a.b.b_2 mergeDisposable;
+  io.reactivex.disposables.Disposable mergeDisposable;
 
   TextView countdownText;
   private CameraCircleProgressBarView recordingProgressBar;
@@ -100,8 +100,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   private ImageView backButton;
 
   /**
-   * The countdown leads into recording: onStart and onCancel switch both player and UI, and
-   * onFinish starts the recorder.
+   * The countdown leads into recording: onStart, onFinish and onCancel switch both player and UI,
+   * and onFinish also starts the recorder.
    */
   private RecordCountdown recordTimer =
       new RecordCountdown(getContext(), new CountdownListener() {
@@ -129,9 +129,10 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         public final void onFinish() {
           // The recorder is prepared off the main thread; mediaRecorder.start() runs only if
           // prepareRecorder() succeeded.
+          applyPlayerState(RecordState.RECORDING);
           applyRecordState(RecordState.RECORDING);
           // Countdown is over: set up the recorder and start capturing
-          io.a.b_2.a().a(io.a.h.a_2.b()).a((io.a.d.a_2) () -> {
+          io.reactivex.Completable.complete().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.Action) () -> {
             if (prepareRecorder()) {
               mediaRecorder.start();
             }
@@ -174,7 +175,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     cameraManager = CameraManager.getInstance();
-    cameraManager.setActive(true);
+    cameraManager.setEnabled(true);
     rootView = inflater.inflate(R.layout.fragment_video_recorder, container, false);
 
         videoView = (VideoPlayerTextureView) rootView.findViewById(R.id.video_view);
@@ -184,7 +185,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
       @Override
       public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-        CameraManager.getInstance().open(new CameraCallback() {
+        CameraManager.getInstance().setCameraCallback(new CameraCallback() {
           @Override
           public final void onOpened(boolean b) {
             if (!b) {
@@ -196,15 +197,15 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
               int ratioType = screenSize.x / (double) screenSize.y == 0.5625 ?
                   1 : 2;
               cameraManager.startPreview(cameraPreview.getSurfaceTexture(),
-                  CameraManager.getPreviewWidth(ratioType),
-                  CameraManager.getPreviewHeight(ratioType),
-                  PreviewOption.DEFAULT
+                  CameraManager.tierWidth(ratioType),
+                  CameraManager.tierHeight(ratioType),
+                  null
               );
             }
           }
 
           @Override
-          public final void onPreviewSizeChanged(int width, int height) {
+          public final void onPreviewStarted(int width, int height) {
 
             if (cameraPreview != null) {
               CameraTexturePreview preview = cameraPreview;
@@ -224,11 +225,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             Logger.error("camera onError " + error);
           }
         });
-
-        // Preview is enabled right after open is requested, not in onOpened.
-        if (cameraPreview != null) {
-          CameraManager.getInstance().setPreviewEnabled(true);
-        }
+        CameraManager.getInstance().open(false);
       }
 
       @Override
@@ -337,9 +334,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   @Override
   public void onStart() {
     super.onStart();
-    // The player is created in onStart and released in onStop when x.a > 23, and otherwise in
+    // The player is created in onStart and released in onStop when Util.SDK_INT > 23, and otherwise in
     // onResume and onPause. Keep each pair matched so the player is never created twice or leaked.
-    if (x.a > 23) {
+    if (Util.SDK_INT > 23) {
       initPlayer();
     }
   }
@@ -347,7 +344,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   @Override
   public void onResume() {
     super.onResume();
-    if (x.a <= 23 && player == null) {
+    if (Util.SDK_INT <= 23 && player == null) {
       initPlayer();
     }
 
@@ -365,7 +362,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     if (recordTimer != null && recordTimer.isRunning()) {
       recordTimer.cancel();
     }
-    if (x.a <= 23) {
+    if (Util.SDK_INT <= 23) {
       releasePlayer();
     }
 
@@ -379,7 +376,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   @Override
   public void onStop() {
     super.onStop();
-    if (x.a > 23) {
+    if (Util.SDK_INT > 23) {
       releasePlayer();
     }
 
@@ -403,7 +400,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   public void onDestroy() {
     super.onDestroy();
     if (ffmpegMerger != null) {
-      ffmpegMerger.release();
+      ffmpegMerger.clearCallback();
       ffmpegMerger = null;
     }
 
@@ -412,7 +409,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       progressController.release();
     }
 
-    cameraManager.setActive(false);
+    cameraManager.setEnabled(false);
   }
 
   @Override
@@ -440,10 +437,10 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             // Only one delayed stop is ever scheduled, however many times the button is tapped.
             if (mergeDisposable == null) {
               mergeDisposable =
-                  io.a.b_2.a(
+                  io.reactivex.Completable.timer(
                       progressController.getRemainingTime() >= 0 ? progressController.getRemainingTime() : 0L,
                       TimeUnit.MILLISECONDS
-                  ).a(io.a.a.b.a_2.a()).a((io.a.d.a_2) () -> {
+                  ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Action) () -> {
                     stopRecording(false);
                     if (null != cameraManager) {
                       cameraManager.stopPreview();
@@ -553,9 +550,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         cameraPreview.setVisibility(View.VISIBLE);
         recordingProgressBar.setFillColor(
             ResourcesCompat.getColor(getResources(), android.R.color.transparent, null), 0);
-        recordingProgressBar.setBackgroundProgressColor(
+        recordingProgressBar.setBackgroundColors(
             ResourcesCompat.getColor(getResources(), R.color.btn_pink, null), 255);
-        recordingProgressBar.setProgressColor(
+        recordingProgressBar.setProgressColors(
             ResourcesCompat.getColor(getResources(), R.color.btn_pink, null), 255);
         recordingProgressBar.setProgressBarWidth(DisplayUtil.dpToPx(2.0f));
         recordingProgressBar.setBackgroundProgressBarWidth(DisplayUtil.dpToPx(2.0f));
@@ -571,9 +568,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         recordingLayout.setVisibility(View.VISIBLE);
         recordingProgressBar.setFillColor(
             ResourcesCompat.getColor(getResources(), android.R.color.transparent, null), 0);
-        recordingProgressBar.setBackgroundProgressColor(
+        recordingProgressBar.setBackgroundColors(
             ResourcesCompat.getColor(getResources(), R.color.black_50, null), 128);
-        recordingProgressBar.setProgressColor(
+        recordingProgressBar.setProgressColors(
             ResourcesCompat.getColor(getResources(), R.color.btn_pink, null), 0);
         recordingProgressBar.setProgressBarWidth(DisplayUtil.dpToPx(6.22f));
         recordingProgressBar.setBackgroundProgressBarWidth(DisplayUtil.dpToPx(6.22f));
@@ -589,9 +586,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         recordingLayout.setVisibility(View.VISIBLE);
         recordingProgressBar.setFillColor(
             ResourcesCompat.getColor(getResources(), android.R.color.transparent, null), 0);
-        recordingProgressBar.setBackgroundProgressColor(
+        recordingProgressBar.setBackgroundColors(
             ResourcesCompat.getColor(getResources(), R.color.black_50, null), 128);
-        recordingProgressBar.setProgressColor(
+        recordingProgressBar.setProgressColors(
             ResourcesCompat.getColor(getResources(), R.color.btn_pink, null), 255);
         recordingProgressBar.setProgressBarWidth(DisplayUtil.dpToPx(6.22f));
         recordingProgressBar.setBackgroundProgressBarWidth(DisplayUtil.dpToPx(6.22f));
@@ -633,18 +630,18 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     if (state == RecordState.IDLE) {
-        player.a(false);
-        player.a(0L);
-        player.a(1);
-        player.a(true);
+        player.setPlayWhenReady(false);
+        player.seekTo(0L);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
+        player.setPlayWhenReady(true);
     } else if (state == RecordState.COUNTDOWN) {
-        player.a(false);
-        player.a(0);
-        player.a(0L);
+        player.setPlayWhenReady(false);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
+        player.seekTo(0L);
     } else if (state == RecordState.RECORDING) {
-        player.a(true);
+        player.setPlayWhenReady(true);
     } else if (state == RecordState.MERGING) {
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
   }
 
@@ -690,23 +687,23 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   private void initPlayer() {
     if (player == null) {
       player =
-          k.a(
-              new h_2(getActivity()),
-              new com.google.android.exoplayer2.f.c_2(),
-              new e_2()
-          );
+          new ExoPlayer.Builder(getActivity(),
+              new DefaultRenderersFactory(getActivity())).setTrackSelector(
+              new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getActivity())).setLoadControl(
+              new DefaultLoadControl()
+          ).build();
 
       if (videoView != null) {
-        player.a(videoView);
+        player.setVideoTextureView(videoView);
       }
 
       // Speed is reapplied because a recreated player starts from the default parameters.
       applyPlaybackSpeed();
 
-      player.a(new com.google.android.exoplayer2.video.j() {
+      player.addListener(new Player.Listener() {
         @Override
-        public final void a(int width, int height, int unappliedRotationDegrees,
-                            float pixelWidthHeightRatio) {
+        public final void onVideoSizeChanged(VideoSize videoSize) {
+          int width = videoSize.width, height = videoSize.height;
           // Zero sizes are ignored so the ratio never divides by zero.
           if (width != 0 && height != 0) {
             float videoRatio = width / (float) height;
@@ -733,27 +730,15 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             if (player != null) {
               // Seeks back to the position saved in releasePlayer, so playback resumes after a
               // pause or stop.
-              player.a(currentWindow, currentPosition);
+              player.seekTo(currentWindow, currentPosition);
             }
           }
         }
-
-        @Override
-        public final void e() {
-        }
       });
 
-      player.a(new af() {
+      player.addListener(new Player.Listener() {
         @Override
-        public final void a(as timeline, Object o) {
-        }
-
-        @Override
-        public final void a() {
-        }
-
-        @Override
-        public final void a(int playbackState) {
+        public final void onPlaybackStateChanged(int playbackState) {
           switch (playbackState) {
             default:
               break;
@@ -769,58 +754,47 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public final void b() {
-        }
-
-        @Override
-        public final void c() {
-        }
-
-        @Override
-        public final void a(com.google.android.exoplayer2.i exoPlaybackException) {
+        public final void onPlayerError(com.google.android.exoplayer2.PlaybackException exoPlaybackException) {
           Logger.error("onPlayerError " + exoPlaybackException);
         }
 
         @Override
-        public final void d() {
-        }
-
-        @Override
-        public final void a(ab playbackParameters) {
+        public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
           // Only the three PlaybackSpeed rates are expected; anything else is only logged.
-          if (playbackParameters.b != PlaybackSpeed.PLAYBACK_SPEED_NORMAL.getRate() &&
-              playbackParameters.b != PlaybackSpeed.PLAYBACK_SPEED_SLOW.getRate() &&
-              playbackParameters.b != PlaybackSpeed.PLAYBACK_SPEED_EPIC.getRate()) {
+          if (playbackParameters.speed != PlaybackSpeed.PLAYBACK_SPEED_NORMAL.getRate() &&
+              playbackParameters.speed != PlaybackSpeed.PLAYBACK_SPEED_SLOW.getRate() &&
+              playbackParameters.speed != PlaybackSpeed.PLAYBACK_SPEED_EPIC.getRate()) {
             Logger.error("onPlaybackParametersChanged got an unexceptional change!");
           }
         }
       });
     }
 
-    com.google.android.exoplayer2.source.i source = null;
+    com.google.android.exoplayer2.source.MediaSource source = null;
     // A null or empty URI plays the bundled sample asset. The "file" and "http" schemes get their
     // own sources; any other scheme leaves source null.
     Uri videoUriParse = TextUtils.isEmpty(videoUri) ? null : Uri.parse(videoUri);
     if (videoUriParse == null) {
-      source = new j(
-          new n(getActivity(), "tiptap")).a(
+      source = new ProgressiveMediaSource.Factory(
+          new DefaultDataSource.Factory(getActivity())).createMediaSource(MediaItem.fromUri(
           Uri.parse
-              ("asset:///sample.mp4"));
+              ("asset:///sample.mp4")));
     } else if ("file".equals(videoUriParse.getScheme())) {
-      source = new j(new s()).a(videoUriParse);
+      source = new ProgressiveMediaSource.Factory(new FileDataSource.Factory()).createMediaSource(MediaItem.fromUri(videoUriParse));
     } else if ("http".equals(videoUriParse.getScheme())) {
-      source = new j(new p("tiptap")).a(videoUriParse);
+      source = new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent("tiptap")).createMediaSource(MediaItem.fromUri(videoUriParse));
     }
 
-    player.a(source, true, false);
+    player.setMediaSource(source, true);
+    player.prepare();
   }
 
   private void releasePlayer() {
     if (player != null) {
       // Position and window are saved before release so initPlayer can resume at the same point.
-      currentPosition = player.m();
-      currentWindow = player.i();
-      player.h();
+      currentPosition = player.getCurrentPosition();
+      currentWindow = player.getCurrentMediaItemIndex();
+      player.release();
       player = null;
     }
   }
@@ -828,13 +802,13 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   private void applyPlaybackSpeed() {
     if (player != null) {
       // Only the speed is replaced; the second field of the current parameters is carried over.
-      ab audioPitchParameters = player.g();
-      ab videoSpeedParameters =
-          new ab(
+      PlaybackParameters audioPitchParameters = player.getPlaybackParameters();
+      PlaybackParameters videoSpeedParameters =
+          new PlaybackParameters(
               playbackSpeed.getRate(),
-              audioPitchParameters.c
+              audioPitchParameters.pitch
           );
-      player.a(videoSpeedParameters);
+      player.setPlaybackParameters(videoSpeedParameters);
     }
   }
 
@@ -859,7 +833,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     Camera.Size optimalSize =
-        cameraManager.getVideoSize(getContext(), parameters.getPreviewSize().width,
+        cameraManager.chooseVideoSize(getContext(), parameters.getPreviewSize().width,
             parameters.getPreviewSize().height
         );
 
@@ -891,7 +865,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
     if (mediaRecorder != null) {
       if (cameraManager != null) {
-        mediaRecorder.setOrientationHint(cameraManager.getOrientation());
+        mediaRecorder.setOrientationHint(cameraManager.getSensorOrientation());
       }
     }
 
@@ -952,8 +926,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       merged = true;
 
       // showResult runs only after MergedVideoTask has completed.
-      io.a.b_2.a(new MergedVideoTask(outputPath))
-          .b(io.a.h.a_2.a()).a((io.a.d.a_2) () -> showResult(outputPath));
+      io.reactivex.Completable.create(new MergedVideoTask(outputPath))
+          .subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((io.reactivex.functions.Action) () -> showResult(outputPath));
     }
 
     @Override
@@ -977,7 +951,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       // Cleared so a later mergeVideos() call is not rejected as a duplicate.
       merging = false;
       if (null != ffmpegMerger) {
-        ffmpegMerger.release();
+        ffmpegMerger.clearCallback();
       }
       Toast.makeText(getContext(), R.string.toast_save_fail, Toast.LENGTH_SHORT).show();
       Activity activity = getActivity();
@@ -997,7 +971,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     if (ffmpegMerger == null) {
       ffmpegMerger = new FFmpegManager();
     }
-    if (ffmpegMerger.isRunning()) {
+    if (ffmpegMerger.isExecuting()) {
       Logger.info("avoid merge with service running");
       return;
     }

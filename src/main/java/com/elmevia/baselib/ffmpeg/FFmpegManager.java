@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.elmevia.baselib.log.Logger;
+import com.elmevia.baselib.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -20,7 +20,14 @@ import android.text.TextUtils;
 
 import com.amf.ffmpeg.ExecuteCallback;
 import com.amf.ffmpeg.FFmpegExecutor;
-import com.elmevia.baselib.log.Logger;
+import com.elmevia.baselib.util.Logger;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -117,7 +124,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
             }
     }
 
-    private io.a.b.b_2 disposable;
+    private Disposable disposable;
     private FFmpegExecutor ffmpegManager;
 
     private String videoTmpPath;
@@ -156,7 +163,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
         final double speedValue = data.getDouble(FFmpegManager.TAG_SPEED_VALUE);
         final int rotaType = data.getInt(FFmpegManager.TAG_ROTA_TYPE);
 
-        io.a.b_2.a(e -> {
+        disposable = Completable.create(e -> {
             // Stays nonzero unless a step succeeds, so the finally block reports an error by
             // default.
             int ret = -1000;
@@ -203,14 +210,14 @@ public class TTFFmpegService extends Service implements ServiceListener {
                     }else{
                         Logger.info("speedValue is 1, skip step 1");
                         // At speed 1 the source is copied as-is, which also skips any rotation.
-                        org.a.a.a.a_2.a(new File(sourceVideoFilePath),new File(videoTmpPath));
+                        FileUtils.copyFile(new File(sourceVideoFilePath),new File(videoTmpPath));
                         ret = 0;
                     }
 
                     if (ret != 0) {
                         Logger.info("executeAMFSpeedUp ret = " + ret);
                         sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
-                        e.a();
+                        e.onComplete();
                         return;
                     }
 
@@ -220,7 +227,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         Logger.info("tmpVideoFile not exit: " + ret);
                         ret = -1000;
                         sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
-                        e.a();
+                        e.onComplete();
                         return;
                     }
 
@@ -297,7 +304,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         Logger.info("source sound file without audio, skip step 2, 3");
                         // The video-only result is copied to resultPath and, with ret 0, reported
                         // as complete by finally.
-                        org.a.a.a.a_2.a(new File(videoTmpPath),new File(resultPath));
+                        FileUtils.copyFile(new File(videoTmpPath),new File(resultPath));
 
                         ret = 0;
 
@@ -359,9 +366,9 @@ public class TTFFmpegService extends Service implements ServiceListener {
                     }
                 }
 
-            e.a();
-        }).b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .b();
+            e.onComplete();
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 }

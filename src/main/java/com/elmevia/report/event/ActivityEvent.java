@@ -1,0 +1,4 @@
+package com.elmevia.report.event;
+
+public final class ActivityEvent extends ReportEvent {
+}
