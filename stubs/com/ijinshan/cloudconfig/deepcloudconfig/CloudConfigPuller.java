@@ -88,7 +88,7 @@ public class CloudConfigPuller {
             for (int i = 0; i < items.length(); i++) {
                 final JSONObject item = items.getJSONObject(i);
                 configs.computeIfAbsent(item.getString("module"), k -> new ArrayList<>())
-                        .add(item.getJSONObject("data").toString());
+                        .add(item.get("data").toString());
             }
             CloudConfigStore.getInstance().replaceAll(configs);
             CloudConfigPrefs.getInstance().putLong("last_request_version_time", System.currentTimeMillis());
