@@ -9,6 +9,7 @@ import android.view.View;
 import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.SplashActivity;
 import com.elmevia.activity.TutorialActivity;
+import com.elmevia.baselib.prefs.Prefs;
 import com.elmevia.oagiq.R;
 
 import org.junit.Test;
@@ -22,6 +23,8 @@ import java.util.List;
 public class LaunchTest {
     @Test
     public void firstLaunchOpensMainWithTutorialOnTopThenMainAlone() throws Exception {
+        // The settings store is process-wide: make this a first launch whatever ran before it.
+        Prefs.putBoolean("is_first_launch", true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         List<Intent> started = AppDriver.awaitStarted(5000);
         assertEquals(2, started.size());
