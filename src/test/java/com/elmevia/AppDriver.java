@@ -9,13 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmevia.baselib.common.AppContext;
+import com.elmevia.baselib.prefs.Prefs;
+import com.elmevia.baselib.provider.PreferenceStore;
+
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app under Robolectric as a device would: the host's media player knows every file,
@@ -67,5 +73,29 @@ public final class AppDriver {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds or the timeout passes; returns it. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Drops the app's singletons (context, settings store) as a process end does; call after a test. */
+    public static void endProcess() {
+        ReflectionHelpers.setStaticField(AppContext.class, "instance", null);
+        ReflectionHelpers.setStaticField(PreferenceStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
+    }
+
+    /** Starts a test as a new process: no singletons of an earlier test; AppContext is this app. */
+    public static void newProcess() {
+        endProcess();
+        AppContext.init(RuntimeEnvironment.getApplication());
     }
 }
