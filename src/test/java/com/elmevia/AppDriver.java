@@ -3,19 +3,34 @@ package com.elmevia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmevia.baselib.common.AppContext;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app under Robolectric as a device would: the host's media player knows every file,
@@ -67,5 +82,73 @@ public final class AppDriver {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** Runs a program of this machine (ffmpeg, ffprobe) and returns what it prints; fails on an error. */
+    public static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException(String.join(" ", command) + "\n" + out);
+        }
+        return out;
+    }
+
+    /** Makes a small clip with ffmpeg: a 20 fps test picture, with a tone as its sound if asked. */
+    public static File makeClip(File file, double seconds, boolean sound) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi",
+                "-i", "testsrc=size=160x120:rate=20"));
+        if (sound) {
+            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine"));
+        }
+        cmd.addAll(Arrays.asList("-t", "" + seconds, "-pix_fmt", "yuv420p", file.getPath()));
+        run(cmd.toArray(new String[0]));
+        return file;
+    }
+
+    /** What ffprobe reads of a file: its track types in order (video, audio), then its length in ms. */
+    public static List<String> probe(File file) throws Exception {
+        List<String> lines = new ArrayList<>(Arrays.asList(run("ffprobe", "-v", "error", "-show_entries",
+                "stream=codec_type:format=duration", "-of", "csv=p=0", file.getPath()).trim().split("\\s+")));
+        int last = lines.size() - 1;
+        lines.set(last, "" + Math.round(Double.parseDouble(lines.get(last)) * 1000));
+        return lines;
+    }
+
+    /**
+     * The host's media stack reports the file as ffprobe reads it, under the path of {@code as}:
+     * MediaExtractor lists its tracks and MediaMetadataRetriever gives its length.
+     */
+    public static void mediaKnows(File file, File as) throws Exception {
+        List<String> probe = probe(file);
+        Uri uri = Uri.fromFile(as);
+        for (String type : probe.subList(0, probe.size() - 1)) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null),
+                    "audio".equals(type) ? MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)
+                            : MediaFormat.createVideoFormat("video/avc", 160, 120), new byte[0]);
+        }
+        String length = probe.get(probe.size() - 1);
+        ShadowMediaMetadataRetriever.addMetadata(as.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, length);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, length);
+    }
+
+    /** Plays the host's part for bindService: binding the service class connects to a created one. */
+    public static <T extends Service> T bindsTo(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        return service;
+    }
+
+    /**
+     * Each test is a new process on a device: the app's process-wide context becomes this test's
+     * application (the sandbox keeps static fields from earlier tests).
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(AppContext.class, "instance", null);
+        AppContext.init(RuntimeEnvironment.getApplication());
     }
 }

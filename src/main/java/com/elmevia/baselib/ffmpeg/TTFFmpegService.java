@@ -268,7 +268,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         long totalMinutes = totalSeconds / 60L;
                         long second = totalSeconds % 60L;
 
-                        String length1 = totalMinutes / 60L + ":" + totalMinutes % 60L + ":" + second + "." + minSecond;
+                        String length1 = totalMinutes / 60L + ":" + totalMinutes % 60L + ":" + second + "." + String.format("%03d", minSecond);
                         Logger.info("executeAMFExtraSound : length = " + length1);
 
                         final String[] command = new String[]{
@@ -329,7 +329,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                             "-i",
                             inputSoundFilePath,
                             "-map",
-                            "0:0 ",
+                            "0:0",
                             "-map",
                             "1:0",
                             "-codec",
