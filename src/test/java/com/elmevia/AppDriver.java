@@ -26,6 +26,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -168,5 +170,24 @@ public final class AppDriver {
     public static void newProcess() {
         endProcess();
         AppContext.init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * A rule that runs each test as a new process whose media player plays anything, and drops
+     * the app's singletons after it.
+     */
+    public static TestRule newProcessRule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                newProcess();
+                mediaPlayerPlaysAnything();
+            }
+
+            @Override
+            protected void after() {
+                endProcess();
+            }
+        };
     }
 }

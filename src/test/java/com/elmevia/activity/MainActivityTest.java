@@ -25,9 +25,9 @@ import com.elmevia.baselib.util.DisplayUtil;
 import com.elmevia.baselib.util.VideoUtil;
 import com.elmevia.oagiq.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,16 +50,8 @@ public class MainActivityTest {
     private static final String CAMERA = "android.permission.CAMERA";
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
 
-    @Before
-    public void setUp() {
-        AppDriver.newProcess();
-        AppDriver.mediaPlayerPlaysAnything();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.endProcess();
-    }
+    @Rule
+    public final TestRule process = AppDriver.newProcessRule();
 
     /** Launches the app and opens the main screen with the intent that the splash starts. */
     static ActivityController<MainActivity> launchMain() throws Exception {

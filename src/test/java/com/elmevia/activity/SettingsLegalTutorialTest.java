@@ -18,9 +18,9 @@ import com.elmevia.AppDriver;
 import com.elmevia.baselib.util.DisplayUtil;
 import com.elmevia.oagiq.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +30,8 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLegalTutorialTest {
-    @Before
-    public void setUp() {
-        AppDriver.newProcess();
-        AppDriver.mediaPlayerPlaysAnything();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.endProcess();
-    }
+    @Rule
+    public final TestRule process = AppDriver.newProcessRule();
 
     /** Taps the view and opens the screen that the tap started. */
     private static <T extends Activity> T open(Class<T> screen, Activity from, int viewId) {

@@ -23,9 +23,10 @@ import com.elmevia.oagiq.R;
 
 import io.reactivex.Single;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,16 +78,12 @@ public class VideoPickerActivityTest {
 
     private MediaStoreProvider store;
 
+    @Rule
+    public final TestRule process = AppDriver.newProcessRule();
+
     @Before
     public void setUp() {
-        AppDriver.newProcess();
-        AppDriver.mediaPlayerPlaysAnything();
         store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.endProcess();
     }
 
     private void addVideo(long id, long duration, long dateTaken) {
