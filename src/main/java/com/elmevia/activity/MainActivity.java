@@ -188,6 +188,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
 
             videoView.setScaleType(ScaleType.CENTER_CROP);
             videoView.setDataSource(VideoUtil.getDemoVideo(getBaseContext()).getPath());
+            videoView.setMuted(soundButton.isSelected());
             videoView.setLooping(true);
             // Clears the listener; playback is started by the resume timer below instead.
             videoView.setListener(null);
@@ -417,9 +418,9 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
                 grantedCount++;
             }
         }
-        // Goes on only when every requested permission was granted; an empty result array counts
-        // as all granted.
-        if (grantedCount == permissions.length) {
+        // Goes on only when every requested permission was granted; an empty result array means
+        // the request was cancelled.
+        if (permissions.length > 0 && grantedCount == permissions.length) {
             switch (requestCode) {
                 case REQUEST_CAPTURE_PERMISSIONS:
                     VideoRecorderActivity.start(

@@ -91,6 +91,8 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(background)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // A device's player starts at full volume.
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> created.setVolume(1f, 1f));
         ActivityController<MainActivity> main = launchMain();
         MainActivity activity = main.get();
         ImageView backgroundView = activity.findViewById(R.id.background);
@@ -106,6 +108,7 @@ public class MainActivityTest {
         assertTrue(player.isLooping());
         View sound = activity.findViewById(R.id.sound_off);
         assertTrue(sound.isSelected());
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         sound.performClick();
         assertFalse(sound.isSelected());
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
@@ -118,7 +121,7 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(-1, card.indexOfChild(first));
         main.resume();
-        awaitPlaying(card);
+        assertEquals(0f, shadowOf(awaitPlaying(card)).getLeftVolume(), 0f);
 
         assertEquals(SettingActivity.class.getName(), tap(activity, R.id.title_setting));
         assertEquals(TutorialActivity.class.getName(), tap(activity, R.id.title_tutorial));
@@ -136,6 +139,8 @@ public class MainActivityTest {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertEquals(List.of(STORAGE, CAMERA), List.of(request.requestedPermissions));
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertNull(started(activity));
         activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0, -1});
         assertNull(started(activity));
         activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0, 0});
