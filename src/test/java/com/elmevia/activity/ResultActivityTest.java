@@ -91,7 +91,7 @@ public class ResultActivityTest {
         download.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.result_saved_layout).getVisibility());
-        awaitSaved(activity);
+        AppDriver.await(() -> activity.findViewById(R.id.result_saved_layout).getVisibility() != View.VISIBLE, 5000);
 
         File[] copies = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES), "TipTap").listFiles();
@@ -122,10 +122,7 @@ public class ResultActivityTest {
         // The host runs the service that the save started.
         Intent upload = shadowOf(app).getNextStartedService();
         Robolectric.buildService(NetworkConnectService.class, upload).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (!logged("TipTap", "HTTP 200") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        AppDriver.await(() -> logged("TipTap", "HTTP 200"), 10000);
         File[] stored = uploads.listFiles();
         assertEquals(1, stored.length);
         assertTrue(stored[0].getName().matches("tiptap_\\d+\\.mp4"));
@@ -182,16 +179,6 @@ public class ResultActivityTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Runs the main looper until the saving overlay is gone. */
-    private static void awaitSaved(ResultActivity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (activity.findViewById(R.id.result_saved_layout).getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static String reports() {

@@ -54,10 +54,7 @@ public class MergeTest {
 
     private String merge(File record, File source, double rate) throws InterruptedException {
         String[] back = start(new FFmpegManager(), record, source, rate);
-        for (long end = System.currentTimeMillis() + 20000; back[0] == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppDriver.await(() -> back[0] != null, 20000);
         return back[0];
     }
 
