@@ -5,13 +5,10 @@ package com.elmevia.camera;
  * It starts at 3; CameraManager asks canChangeTo before each step and sets state after it.
  */
 public final class CameraState {
-    private final CameraManager manager;
-    private final byte kind;
     int state = 3;
 
+    /** The manager and kind are not needed to check a step. */
     public CameraState(CameraManager manager, byte kind) {
-        this.manager = manager;
-        this.kind = kind;
     }
 
     /**
