@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elmevia.appinfo.CloudConfigHelper;
 import com.elmevia.report.event.ResultEvent;
@@ -47,6 +48,7 @@ import io.reactivex.schedulers.Schedulers;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -221,13 +223,15 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.result_download_btn: {
-                // The body runs on subscription. It marks the file saved, shows the saving
-                // overlay, copies the video to a new mp4, optionally queues an upload and indexes
-                // the copy.
+                // The body runs on subscription, on the io scheduler. It marks the file saved,
+                // shows the saving overlay on the main thread, copies the video to a new mp4,
+                // optionally queues an upload and indexes the copy.
                 Completable saveTask = Completable.create(e -> {
                     saved = true;
-                    savedLayout.setVisibility(View.VISIBLE);
-                    finalLayout.setVisibility(View.GONE);
+                    runOnUiThread(() -> {
+                        savedLayout.setVisibility(View.VISIBLE);
+                        finalLayout.setVisibility(View.GONE);
+                    });
 
                     String path = savedFilePath;
 
@@ -268,7 +272,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                             new String[]{"video/mp4"}, NoOpScanListener.NO_OP_LISTENER);
 
                     e.onComplete();
-                });
+                }).subscribeOn(Schedulers.io());
 
                 // Completion is delayed by 2000 ms on the computation scheduler
                 TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -291,6 +295,12 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                             downloadButton.setEnabled(false);
                             downloadButton.setOnClickListener(null);
                             finalLayout.setVisibility(View.VISIBLE);
+                        }, error -> {
+                            // A failed copy takes the overlay down and leaves the button for
+                            // another try.
+                            savedLayout.setVisibility(View.GONE);
+                            finalLayout.setVisibility(View.VISIBLE);
+                            Toast.makeText(this, R.string.toast_save_fail, Toast.LENGTH_SHORT).show();
                         });
 
                 File videoFile = new File(savedFilePath);
@@ -383,11 +393,18 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
      */
     private int getVideoDurationSeconds(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(getApplicationContext(), Uri.fromFile(file));
-        final int duration =
-                Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        / 1000;
-        return duration;
+        try {
+            retriever.setDataSource(getApplicationContext(), Uri.fromFile(file));
+            final int duration =
+                    Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                            / 1000;
+            return duration;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override

@@ -62,7 +62,10 @@ public final class VideoRecorderActivity extends AbsActivity {
 
         recorderFragment.setArguments(arguments);
 
-        transaction.add(R.id.fragment_frame_layout, recorderFragment);
+        // A re-created screen gets its recorder back from the saved state, so it adds none.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.fragment_frame_layout, recorderFragment);
+        }
         // This does not throw if state was already saved, but the added fragment can then be lost
         // on restore.
         transaction.commitAllowingStateLoss();

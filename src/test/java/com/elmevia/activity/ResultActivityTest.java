@@ -25,6 +25,9 @@ import com.elmevia.oagiq.R;
 import com.elmevia.service.NetworkConnectService;
 import com.ijinshan.cloudconfig.deepcloudconfig.CloudConfigPuller;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -75,6 +79,7 @@ public class ResultActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        RxJavaPlugins.reset();
         System.clearProperty("cloudconfig.server");
         System.clearProperty("upload.server");
     }
@@ -87,14 +92,19 @@ public class ResultActivityTest {
         assertTrue(video.getChildAt(0) instanceof TextureVideoView);
         assertEquals(View.GONE, activity.findViewById(R.id.result_upload_layout).getVisibility());
 
+        // The tap returns at once: the copy waits for the io scheduler.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         View download = activity.findViewById(R.id.result_download_btn);
         download.performClick();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TipTap");
+        assertFalse(folder.exists());
+        io.triggerActions();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.result_saved_layout).getVisibility());
         AppDriver.await(() -> activity.findViewById(R.id.result_saved_layout).getVisibility() != View.VISIBLE, 5000);
 
-        File[] copies = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_MOVIES), "TipTap").listFiles();
+        File[] copies = folder.listFiles();
         assertEquals(1, copies.length);
         assertTrue(copies[0].getName().matches("tiptap_\\d+\\.mp4"));
         assertArrayEquals(Files.readAllBytes(result.toPath()), Files.readAllBytes(copies[0].toPath()));
@@ -120,6 +130,7 @@ public class ResultActivityTest {
         activity.findViewById(R.id.result_download_btn).performClick();
         assertTrue(reports(), reports().contains("uploadState=1"));
         // The host runs the service that the save started.
+        AppDriver.await(() -> shadowOf(app).peekNextStartedService() != null, 5000);
         Intent upload = shadowOf(app).getNextStartedService();
         Robolectric.buildService(NetworkConnectService.class, upload).create().startCommand(0, 1);
         AppDriver.await(() -> logged("TipTap", "HTTP 200"), 10000);
@@ -143,9 +154,26 @@ public class ResultActivityTest {
         assertTrue(Prefs.getBoolean("upload_to_backend", false));
 
         checker.performClick();
-        activity.findViewById(R.id.result_download_btn).performClick();
+        View download = activity.findViewById(R.id.result_download_btn);
+        download.performClick();
         assertTrue(reports(), reports().contains("uploadState=2"));
+        AppDriver.await(() -> !download.isEnabled(), 5000);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aCopyThatFailsSaysSoAndGivesTheScreenBack() throws Exception {
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        Files.write(new File(movies, "TipTap").toPath(), new byte[0]); // a file where the folder goes
+        ResultActivity activity = open(null).get();
+        View download = activity.findViewById(R.id.result_download_btn);
+        download.performClick();
+        assertTrue(AppDriver.await(() -> ShadowToast.shownToastCount() > 0, 5000));
+        assertEquals(app.getString(R.string.toast_save_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.result_saved_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.result_final_layout).getVisibility());
+        assertTrue(download.isEnabled());
     }
 
     @Test

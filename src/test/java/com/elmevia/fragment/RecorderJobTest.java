@@ -201,6 +201,13 @@ public class RecorderJobTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsOneRecorder() throws Exception {
+        open(() -> VideoRecorderActivity.start(app));
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h600dp")
     public void backCameraAtTier2AndLeavingMidMergeCancelsIt() throws Exception {
         ShadowCamera.clearCameraInfo();

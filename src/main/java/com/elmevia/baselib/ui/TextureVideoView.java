@@ -18,6 +18,7 @@ import java.io.IOException;
 public class TextureVideoView extends TextureView implements TextureView.SurfaceTextureListener {
     private static final String TAG = TextureVideoView.class.getName();
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private PlaybackListener callback;
     private boolean playRequested;
     private boolean surfaceAvailable;
@@ -59,8 +60,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Reuses the existing player through reset() and clears the prepared and play-requested flags.
-     * A new data source must be set before playback.
+     * Reuses the existing player through reset() and clears the data-set, prepared and
+     * play-requested flags. A new data source must be set before playback.
      */
     private void resetPlayer() {
         if (mediaPlayer == null) {
@@ -68,6 +69,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         } else {
             mediaPlayer.reset();
         }
+        dataSet = false;
         prepared = false;
         playRequested = false;
         playbackState = PlaybackState.IDLE;
@@ -102,6 +104,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         try {
             mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(new PreparedListener(this));
+            mediaPlayer.setOnCompletionListener(mp -> playbackState = PlaybackState.COMPLETED);
         } catch (Exception e) {
         }
     }
@@ -243,7 +246,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         setTransform(transform);
 
         // The player renders into this Surface from here on.
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         mediaPlayer.setSurface(surface);
         surfaceAvailable = true;
         // onVideoReady fires here only if preparation finished before the surface arrived.
@@ -259,9 +262,13 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning true lets the TextureView release the SurfaceTexture. Removing the listener
-        // stops any further callbacks.
-        setSurfaceTextureListener(null);
+        // Returning true lets the TextureView release the SurfaceTexture. The listener stays, so a
+        // view that is attached again wires its new surface to the player.
+        surfaceAvailable = false;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         return true;
     }
 
