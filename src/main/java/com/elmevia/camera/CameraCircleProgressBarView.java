@@ -95,7 +95,7 @@ public class CameraCircleProgressBarView extends FrameLayout {
 
     public final void setProgressWithDuration(int progress, int duration) {
         if (this.progressBar != null) {
-            this.progressBar.setProgressWithDuration(progress, 0);
+            this.progressBar.setProgressWithDuration(progress, duration);
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * move stateMachine through states 0, 1, 2 and 3, and each runs under lock.
  */
 public class CameraManager {
-    private static CameraManager instance = null;
+    private static volatile CameraManager instance = null;
 
     private Camera camera;
     private Camera.Parameters parameters;
@@ -140,6 +140,12 @@ public class CameraManager {
                         this.callback.onOpened(hasCamera);
                     }
                 } catch (Exception e) {
+                    // A camera that opened before the failure is given back, so a later open can
+                    // take it.
+                    if (this.camera != null) {
+                        this.camera.release();
+                        this.camera = null;
+                    }
                     if (this.callback != null) {
                         this.callback.onError(2);
                     }

@@ -81,6 +81,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   CameraManager cameraManager;
   CameraTexturePreview cameraPreview;
   MediaRecorder mediaRecorder;
+  private Surface previewSurface;
   io.reactivex.disposables.Disposable mergeDisposable;
 
   TextView countdownText;
@@ -596,8 +597,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         // Entering RECORDING starts the ring, timed to the source video at the chosen speed.
         recordingProgressBar.setDrawCircle(100);
         File audioFile;
-        // A null URI means the bundled sample video; an empty string is not treated as null here.
-        if (videoUri == null) {
+        // A null or empty URI means the bundled sample video, as in initPlayer.
+        if (TextUtils.isEmpty(videoUri)) {
           MediaFileUtil.prepareSampleVideo(getContext());
           audioFile = MediaFileUtil.getSampleVideoFile(getContext());
         } else {
@@ -860,7 +861,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     // The recorder draws its preview onto the same texture the camera preview uses.
-    Surface previewSurface = new Surface(cameraPreview.getSurfaceTexture());
+    previewSurface = new Surface(cameraPreview.getSurfaceTexture());
     mediaRecorder.setPreviewDisplay(previewSurface);
 
     if (mediaRecorder != null) {
@@ -893,6 +894,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       mediaRecorder.reset();
       mediaRecorder.release();
       mediaRecorder = null;
+      if (previewSurface != null) {
+        previewSurface.release();
+      }
       // Gives the camera back to this process once MediaRecorder no longer holds it.
       if (cameraManager != null && cameraManager.getCamera() != null) {
         cameraManager.getCamera().lock();
@@ -979,7 +983,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     applyRecordState(RecordState.MERGING);
     File userDir = getContext().getFilesDir();
     File inputVideo;
-    if (videoUri == null) {
+    if (TextUtils.isEmpty(videoUri)) {
       MediaFileUtil.prepareSampleVideo(getContext());
       inputVideo = MediaFileUtil.getSampleVideoFile(getContext());
     } else {

@@ -169,27 +169,33 @@ public final class FFmpegManager implements ExecuteListener{
         pendingArgs.putString(TAG_SOURCE_VIDEO, sourceVideoFilePath);
         pendingArgs.putString(TAG_SOURCE_SOUND_VIDEO, sourceSoundVideoFilePath);
         pendingArgs.putDouble(TAG_SPEED_VALUE, speedValue);
-        pendingArgs.putInt(TAG_ROTA_TYPE, 0 );
+        pendingArgs.putInt(TAG_ROTA_TYPE, rotaType);
 
         Context cxt = null;
         if (contextRef != null) {
             cxt = contextRef.get();
         }
         if (cxt == null) {
-            // Callback is used unchecked from here on, so a null callback throws.
-            callback.onError("Context is null!");
+            // A null callback is tolerated here as it is above: the error is then not reported.
+            if (callback != null) {
+                callback.onError("Context is null!");
+            }
             return;
         }
 
         File f = new File(sourceVideoFilePath);
         if (!f.exists()) {
-            callback.onError("sourceFile doesn't exist!");
+            if (callback != null) {
+                callback.onError("sourceFile doesn't exist!");
+            }
             return;
         }
 
         f = new File(sourceSoundVideoFilePath);
         if (!f.exists()) {
-            callback.onError("soundFile doesn't exist!");
+            if (callback != null) {
+                callback.onError("soundFile doesn't exist!");
+            }
             return;
         }
 
@@ -216,6 +222,8 @@ public final class FFmpegManager implements ExecuteListener{
                     serviceMessenger = null;
                     replyMessenger = null;
                     if (contextRef != null && contextRef.get() != null) {
+                        // The binding is given up with the connection, or it would outlive it.
+                        contextRef.get().unbindService(this);
                         contextRef = null;
                     }
 
@@ -231,7 +239,9 @@ public final class FFmpegManager implements ExecuteListener{
             // BIND_AUTO_CREATE starts the service if needed.
             cxt.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            callback.onError(e.toString());
+            if (callback != null) {
+                callback.onError(e.toString());
+            }
             return;
         }
     }
@@ -249,6 +259,7 @@ public final class FFmpegManager implements ExecuteListener{
             callback.onError("cancel");
         }
         callback = null;
+        executing = false;
 
         sendMessage(Message.obtain(null, MSG_SHUTDOWN));
         unbindService();

@@ -214,9 +214,9 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         ret = 0;
                     }
 
+                    // The error is reported once, by the finally block.
                     if (ret != 0) {
                         Logger.info("executeAMFSpeedUp ret = " + ret);
-                        sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
                         e.onComplete();
                         return;
                     }
@@ -226,7 +226,6 @@ public class TTFFmpegService extends Service implements ServiceListener {
                     if (!speedFile.exists()) {
                         Logger.info("tmpVideoFile not exit: " + ret);
                         ret = -1000;
-                        sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
                         e.onComplete();
                         return;
                     }
@@ -248,6 +247,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                                     hasSound = true;
                                 }
                             }
+                            mex.release();
 
                         }
 
@@ -255,12 +255,16 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         String saveFilePath = soundTmpPath;
 
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(this.getApplicationContext(), Uri.fromFile(speedFile));
-                            // Duration is taken from the sped-up video so the cut audio matches
-                            // its new length.
-                            String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            long duration = Long.parseLong(length);
-                            retriever.release();
+                            long duration;
+                            try {
+                                retriever.setDataSource(this.getApplicationContext(), Uri.fromFile(speedFile));
+                                // Duration is taken from the sped-up video so the cut audio
+                                // matches its new length.
+                                String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                duration = Long.parseLong(length);
+                            } finally {
+                                retriever.release();
+                            }
 
                         // duration is in milliseconds
                         long totalSeconds = duration / 1000L;
@@ -295,9 +299,9 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
                         if(ret != 0){
                             Logger.info("executeAMFExtraSound ret = "+ ret);
-                            sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
-                            // This return still runs finally, which sends a second error since ret
-                            // is nonzero.
+                            // This return still runs finally, which sends the error since ret is
+                            // nonzero.
+                            e.onComplete();
                             return;
                         }
                     }else{
@@ -308,6 +312,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
                         ret = 0;
 
+                        e.onComplete();
                         return;
                     }
 
@@ -345,7 +350,9 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
                 } catch (Throwable throwable) {
                     Logger.error(throwable.toString());
-                    sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
+                    // A step that had succeeded left ret at 0; the finally block must report the
+                    // error, not a result that was never made.
+                    ret = -1000;
 
                 } finally {
                     //delete tmp files

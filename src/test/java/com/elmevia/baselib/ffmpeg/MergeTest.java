@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.reactivex.disposables.Disposable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergeTest {
@@ -34,28 +37,38 @@ public class MergeTest {
         service = AppDriver.bindsTo(TTFFmpegService.class);
     }
 
-    /** Starts a merge; back[0] becomes "result:" + path or "error:" + message. */
-    private String[] start(FFmpegManager manager, File record, File source, double rate) {
+    /** Starts a merge; back[0] lists, by commas, "result:" + path and "error:" + message as they come. */
+    private String[] start(FFmpegManager manager, File record, File source, double rate, int rotation) {
         String[] back = new String[1];
-        manager.merge(app, record.getPath(), source.getPath(), rate, 0, new FFmpegCallback() {
+        manager.merge(app, record.getPath(), source.getPath(), rate, rotation, new FFmpegCallback() {
             public void onStart() {
             }
 
             public void onComplete(String path) {
-                back[0] = "result:" + path;
+                back[0] = (back[0] == null ? "" : back[0] + ",") + "result:" + path;
             }
 
             public void onError(String message) {
-                back[0] = "error:" + message;
+                back[0] = (back[0] == null ? "" : back[0] + ",") + "error:" + message;
             }
         });
         return back;
     }
 
-    private String merge(File record, File source, double rate) throws InterruptedException {
-        String[] back = start(new FFmpegManager(), record, source, rate);
-        AppDriver.await(() -> back[0] != null, 20000);
+    /** What a merge sends back once the service's job, if one ran, has ended. */
+    private String merge(File record, File source, double rate, int rotation) throws InterruptedException {
+        String[] back = start(new FFmpegManager(), record, source, rate, rotation);
+        AppDriver.await(() -> back[0] != null && jobEnded(), 20000);
         return back[0];
+    }
+
+    private boolean jobEnded() {
+        Disposable job = ReflectionHelpers.getField(service, "disposable");
+        return job == null || job.isDisposed();
+    }
+
+    private String merge(File record, File source, double rate) throws InterruptedException {
+        return merge(record, source, rate, 0);
     }
 
     /** The merged file's tracks and length, as ffprobe reads them. */
@@ -86,6 +99,12 @@ public class MergeTest {
         merged = result(merge(record, source, 0.5));
         assertEquals(Arrays.asList("video", "audio"), merged.subList(0, 2));
         assertEquals(length, Long.parseLong(merged.get(2)), 60);
+
+        // Rotation 1 turns the 160x120 picture a quarter.
+        String turned = merge(record, source, 0.5, 1);
+        result(turned);
+        assertEquals("120,160", AppDriver.run("ffprobe", "-v", "error", "-select_streams", "v",
+                "-show_entries", "stream=width,height", "-of", "csv=p=0", turned.substring(7)).trim());
     }
 
     @Test
@@ -98,9 +117,12 @@ public class MergeTest {
         File broken = new File(dir, "broken.mp4");
         Files.write(broken.toPath(), "not a video".getBytes());
         assertEquals("error:", merge(broken, clip, 0.5));
+        // The copy at rate 1 is made, then the copy's length can't be read.
+        AppDriver.mediaKnows(clip, clip);
+        assertEquals("error:", merge(clip, clip, 1));
 
         FFmpegManager manager = new FFmpegManager();
-        String[] back = start(manager, clip, clip, 0.5);
+        String[] back = start(manager, clip, clip, 0.5, 0);
         manager.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error:cancel", back[0]);
