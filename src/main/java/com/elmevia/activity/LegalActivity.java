@@ -22,7 +22,7 @@ public final class LegalActivity extends AbsActivity {
 
         setContentView(R.layout.activity_legal);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         // Values here must match TYPE_TOS (2) and TYPE_PRIVACY (1) as passed to launch(); a
         // missing extra reads as 0 and loads nothing.

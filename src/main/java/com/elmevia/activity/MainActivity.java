@@ -103,13 +103,12 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         soundButton.setOnClickListener(this);
         importVideoCard.setOnClickListener(this);
 
-        backgroundView = (ImageView) findViewById(R.id.background);
+        backgroundView = findViewById(R.id.background);
 
-        videoView = (TextureVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setCallback(this);
         findViewById(R.id.start_layout).setOnClickListener(this);
 
-        Prefs.getInstance();
         final String path = Prefs.getBackgroundPath();
         // Decodes the saved background image off the main thread and sets it on the main thread; a
         // missing file gives an empty Maybe.
@@ -143,7 +142,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
             }
         });
 
-        demoCard = (CardView) findViewById(R.id.demo_card);
+        demoCard = findViewById(R.id.demo_card);
         ViewTreeObserver vto = demoCard.getViewTreeObserver();
         // Runs once, before the first draw, so the card width is known and the card can be made
         // square before the video is set up.
@@ -331,9 +330,9 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
     private boolean checkPermissions(final int requestCode) {
         if (permissionToast == null) {
             permissionToast = findViewById(R.id.permission_toast);
-            toastButton = (TextView) permissionToast.findViewById(R.id.toast_cta_btn);
+            toastButton = permissionToast.findViewById(R.id.toast_cta_btn);
             toastButton.setOnClickListener(this);
-            toastText = (TextView) permissionToast.findViewById(R.id.toast_text);
+            toastText = permissionToast.findViewById(R.id.toast_text);
         }
 
         pendingPermissions = new ArrayList<>();
@@ -353,15 +352,11 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
             boolean request = true;
             for (String permission : pendingPermissions) {
                 final boolean showReqPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                Prefs.getInstance();
-                Prefs.getInstance();
                 // A permission counts as a first request until the flag has been cleared once; it
                 // is cleared on every check, so only the first check counts.
                 final boolean firstRequest = Prefs.getBoolean("permission_deny_prefix_" + permission, true);
 
                 // every time of running, reset value
-                Prefs.getInstance();
-                Prefs.getInstance();
                 Prefs.putBoolean("permission_deny_prefix_" + permission, false);
                 // Asks again if the system would show a rationale or this is the first ask;
                 // otherwise the system would not show a dialog, so the toast is shown instead.

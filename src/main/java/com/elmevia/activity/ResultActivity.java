@@ -39,7 +39,6 @@ import com.elmevia.service.NetworkConnectService;
 import io.reactivex.Completable;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Action;
 import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.operators.completable.CompletableDelay;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -109,8 +108,6 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         resultImage = findViewById(R.id.result_image);
         resultContainer = findViewById(R.id.result_video);
 
-        Prefs.getInstance();
-        Prefs.getInstance();
         // An empty pref value means no preload image is shown.
         String imagePath = Prefs.getString("result_page_preload_image", "");
         if (!TextUtils.isEmpty(imagePath)) {
@@ -132,7 +129,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         uploadToBackend = CloudConfigHelper.isConfigEnabled("result_page", "upload_to_our_backend", true);
         // The upload option is offered only on Wi-Fi. When no network is active the info is null,
         // which counts as not on Wi-Fi.
-        NetworkInfo networkInfo = ConnectivityManager.class.cast(getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         onWifi = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         if (onWifi) {
             uploadLayout.setVisibility(View.VISIBLE);
@@ -241,8 +238,6 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                     // Two saves in the same millisecond would share a name.
                     String fileName = "tiptap_" + Calendar.getInstance().getTimeInMillis();
 
-                    Prefs.getInstance();
-                    Prefs.getInstance();
                     // The default folder sits under the public Movies directory, unless
                     // "result_save_path" overrides it.
                     String dirPath = Prefs.getString("result_save_path", Environment
@@ -283,7 +278,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 // long. It is then moved to the main thread for the view changes.
                 RxJavaPlugins.onAssembly(new CompletableDelay(saveTask, 2000L, unit, scheduler, false))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((Action) () -> {
+                        .subscribe(() -> {
                             // The download button is disabled and its listener removed, so the
                             // file cannot be copied a second time.
                             savedLayout.setVisibility(View.GONE);
@@ -356,9 +351,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             case R.id.result_upload_checker: {
                 // This flips the opt-in for this screen and persists it under "upload_to_backend".
                 uploadToBackend = !uploadToBackend;
-                Prefs.getInstance();
                 boolean upload = uploadToBackend;
-                Prefs.getInstance();
                 Prefs.putBoolean("upload_to_backend", upload);
 
                 uploadCheckbox.setSelected(uploadToBackend);

@@ -11,7 +11,6 @@ import com.elmevia.baselib.util.ActivityLauncher;
 import com.elmevia.baselib.common.AppContext;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -29,17 +28,13 @@ public class SplashActivity extends Activity {
         // completes the loader.
         Completable.create(new SplashLoader(this))
                 .subscribeOn(Schedulers.computation())
-                .subscribe((Action) () -> {
+                .subscribe(() -> {
                     final Intent intent = new Intent(AppContext.getContext(), MainActivity.class);
                     intent.setAction(getIntent().getAction());
 
-                    Prefs.getInstance();
-                    Prefs.getInstance();
                     // The flag is cleared before launching, so the tutorial opens from here only
                     // once.
                     if (Prefs.getBoolean("is_first_launch", true)) {
-                        Prefs.getInstance();
-                        Prefs.getInstance();
                         Prefs.putBoolean("is_first_launch", false);
 
                         final Intent guideIntent = new Intent();

@@ -17,10 +17,8 @@ import com.elmevia.oagiq.R;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.BiConsumer;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -155,7 +153,7 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
             loadSubscription = Single.create(new VideoLoader(this))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((BiConsumer<List, Throwable>) (videoItems, throwable) -> {
+                    .subscribe((videoItems, throwable) -> {
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         // A null list, as on error, or an empty list shows the no-video layout.
                         // The throwable itself is not used.

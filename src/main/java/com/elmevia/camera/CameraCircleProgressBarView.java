@@ -41,11 +41,11 @@ public class CameraCircleProgressBarView extends FrameLayout {
         // With this view as root the layout is attached and this view is returned, so container
         // refers to this view.
         container = (FrameLayout) inflater.inflate(R.layout.view_camera_circle_progress_bar, this);
-        progressBar = (CommonCircleProgressBarView) container.findViewById(R.id.circle_progress_bar);
+        progressBar = container.findViewById(R.id.circle_progress_bar);
         // Starts full. It is reset to 100 whenever there is no controller or the controller has
         // finished.
         progressBar.setProgress(100);
-        icon = (ImageView) container.findViewById(R.id.circle_progress_bar_icon);
+        icon = container.findViewById(R.id.circle_progress_bar_icon);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.elmevia.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -133,7 +134,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
           applyPlayerState(RecordState.RECORDING);
           applyRecordState(RecordState.RECORDING);
           // Countdown is over: set up the recorder and start capturing
-          io.reactivex.Completable.complete().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.Action) () -> {
+          io.reactivex.Completable.complete().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {
             if (prepareRecorder()) {
               mediaRecorder.start();
             }
@@ -179,10 +180,10 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     cameraManager.setEnabled(true);
     rootView = inflater.inflate(R.layout.fragment_video_recorder, container, false);
 
-        videoView = (VideoPlayerTextureView) rootView.findViewById(R.id.video_view);
+        videoView = rootView.findViewById(R.id.video_view);
         cameraPreview = null;
 
-        cameraPreview = (CameraTexturePreview) rootView.findViewById(R.id.camera_texture_preview);
+        cameraPreview = rootView.findViewById(R.id.camera_texture_preview);
         cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
       @Override
       public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
@@ -250,7 +251,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
       }
     });
-    countdownText = (TextView) rootView.findViewById(R.id.timer_countdown_text);
+    countdownText = rootView.findViewById(R.id.timer_countdown_text);
 
     View spaceBottom = rootView.findViewById(R.id.space_bottom);
 
@@ -267,7 +268,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
               default:
                 break;
               case Surface.ROTATION_0:
-                params = RelativeLayout.LayoutParams.class.cast(spaceBottom.getLayoutParams());
+                params = (RelativeLayout.LayoutParams) spaceBottom.getLayoutParams();
                 params.height = DisplayUtil.getNavigationBarSize(getActivity()).y;
                 break;
             }
@@ -275,8 +276,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
           }
         });
 
-    loadingLayout = (LinearLayout) rootView.findViewById(R.id.loading_layout);
-    resultLoadingProgress = (ProgressBar) rootView.findViewById(R.id.result_loading_progress);
+    loadingLayout = rootView.findViewById(R.id.loading_layout);
+    resultLoadingProgress = rootView.findViewById(R.id.result_loading_progress);
     loadingAnimation =
         new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f
@@ -285,17 +286,15 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     loadingAnimation.setDuration(1500L);
     loadingAnimation.setRepeatCount(Animation.INFINITE);
 
-    recordingLayout = (RelativeLayout) rootView.findViewById(R.id.recording_layout);
-    recordingProgressBar = (CameraCircleProgressBarView)
-        recordingLayout.findViewById(R.id.recording_progress_bar);
-    rotateButton = (ImageButton) recordingLayout.findViewById(R.id.rotate_btn);
-    recordButtonText = (TextView) recordingLayout.findViewById(R.id.record_btn_text);
-    recordCenterButton = (ImageButton)
-        recordingLayout.findViewById(R.id.record_btn_center);
+    recordingLayout = rootView.findViewById(R.id.recording_layout);
+    recordingProgressBar = recordingLayout.findViewById(R.id.recording_progress_bar);
+    rotateButton = recordingLayout.findViewById(R.id.rotate_btn);
+    recordButtonText = recordingLayout.findViewById(R.id.record_btn_text);
+    recordCenterButton = recordingLayout.findViewById(R.id.record_btn_center);
     playSpeedLayout = recordingLayout.findViewById(R.id.play_speed_layout);
-    speedEpicView = (TextView) recordingLayout.findViewById(R.id.speed_epic);
-    speedSlowView = (TextView) recordingLayout.findViewById(R.id.speed_slow);
-    speedNormalView = (TextView) recordingLayout.findViewById(R.id.speed_normal);
+    speedEpicView = recordingLayout.findViewById(R.id.speed_epic);
+    speedSlowView = recordingLayout.findViewById(R.id.speed_slow);
+    speedNormalView = recordingLayout.findViewById(R.id.speed_normal);
 
     recordingProgressBar.setOnClickListener(this);
     rotateButton.setOnClickListener(this);
@@ -307,7 +306,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     recordingProgressBar.setController(progressController);
     progressController.attach(recordingProgressBar);
 
-    backButton = (ImageView) rootView.findViewById(R.id.back_btn);
+    backButton = rootView.findViewById(R.id.back_btn);
     backButton.setOnClickListener(this);
 
     View titleLayout = rootView.findViewById(R.id.title_layout);
@@ -316,7 +315,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         public boolean onPreDraw() {
             // One-shot: pushes the title bar below the status bar once, before the first draw.
             titleLayout.getViewTreeObserver().removeOnPreDrawListener(this);
-            RelativeLayout.LayoutParams params = RelativeLayout.LayoutParams.class.cast(titleLayout.getLayoutParams());
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
             params.topMargin = DisplayUtil.getStatusBarHeight(getActivity());
             return true;
         }
@@ -441,7 +440,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                   io.reactivex.Completable.timer(
                       progressController.getRemainingTime() >= 0 ? progressController.getRemainingTime() : 0L,
                       TimeUnit.MILLISECONDS
-                  ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Action) () -> {
+                  ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                     stopRecording(false);
                     if (null != cameraManager) {
                       cameraManager.stopPreview();
@@ -509,13 +508,13 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       // recording is false here, so this sets it to true.
       recording = !recording ? true : false;
       AudioManager audioManager =
-          AudioManager.class.cast(getActivity().getSystemService(android.content.Context.AUDIO_SERVICE));
+          (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
       // From API 23 the stream is adjusted with adjustStreamVolume; older versions use
       // setStreamMute(false).
       if (VersionUtil.isAtLeast(23)) {
-        audioManager.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC, 100, 0);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
       } else {
-        audioManager.setStreamMute(android.media.AudioManager.STREAM_MUSIC, false);
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
       }
       recordTimer.start();
     }
@@ -931,7 +930,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
       // showResult runs only after MergedVideoTask has completed.
       io.reactivex.Completable.create(new MergedVideoTask(outputPath))
-          .subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((io.reactivex.functions.Action) () -> showResult(outputPath));
+          .subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(() -> showResult(outputPath));
     }
 
     @Override

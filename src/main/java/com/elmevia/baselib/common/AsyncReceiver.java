@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -19,7 +18,7 @@ public abstract class AsyncReceiver extends BroadcastReceiver {
         // hand the intent over to a background scheduler
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .subscribe((Action) () -> handleIntent(intent));
+                .subscribe(() -> handleIntent(intent));
     }
 
     protected abstract void handleIntent(Intent intent);

@@ -140,7 +140,7 @@ public final class FFmpegManager implements ExecuteListener{
         Logger.info("MSG_EXECUTE_ERROR");
         String errorMessage = "";
         // Errors sent by the service carry no obj, so errorMessage is normally empty.
-        Bundle bundle = (Bundle) Bundle.class.cast(msg.obj);
+        Bundle bundle = (Bundle) msg.obj;
         if (null != bundle) {
             errorMessage = bundle.getString(TAG_ERROR_MESSAGE);
         }

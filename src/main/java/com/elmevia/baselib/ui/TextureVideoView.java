@@ -186,8 +186,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         float scaleX = 1.0f;
         float scaleY = 1.0f;
         if (videoWidth > viewWidth && videoHeight > viewHeight) {
-            scaleX = (float) videoWidth / viewWidth;
-            scaleY = (float) videoHeight / viewHeight;
+            scaleX = videoWidth / viewWidth;
+            scaleY = videoHeight / viewHeight;
         } else if (videoWidth < viewWidth && videoHeight < viewHeight) {
             scaleY = viewWidth / videoWidth;
             scaleX = viewHeight / videoHeight;
