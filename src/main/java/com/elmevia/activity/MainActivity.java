@@ -34,19 +34,12 @@ import com.elmevia.oagiq.R;
 import com.elmevia.report.event.MainPageEvent;
 
 import io.reactivex.Completable;
-import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.functions.ObjectHelper;
-import io.reactivex.internal.operators.maybe.MaybeFilterSingle;
-import io.reactivex.internal.operators.maybe.MaybeMap;
-import io.reactivex.internal.operators.maybe.MaybeToSingle;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -112,7 +105,6 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         final String path = Prefs.getBackgroundPath();
         // Decodes the saved background image off the main thread and sets it on the main thread; a
         // missing file gives an empty Maybe.
-        final Single<String> pathObservable = Single.just(path);
         final Predicate<String> filterZeroSize = new Predicate<String>() {
             @Override
             public boolean test(String path) throws Exception {
@@ -120,20 +112,15 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
                 return file.exists();
             }
         };
-        ObjectHelper.requireNonNull(filterZeroSize, "predicate is null");
-        final Maybe<String> observableAfterFiltration = RxJavaPlugins.onAssembly(new MaybeFilterSingle<String>(pathObservable, filterZeroSize));
         final Function<String, Bitmap> decodeBitmap = new Function<String, Bitmap>() {
             @Override
             public Bitmap apply(String path) throws Exception {
                 return BitmapFactory.decodeFile(path);
             }
         };
-        ObjectHelper.requireNonNull(decodeBitmap, "mapper is null");
-
-        final Maybe<Bitmap> bitmapHot = RxJavaPlugins.onAssembly(new MaybeMap<String, Bitmap>(observableAfterFiltration, decodeBitmap));
         // Turning an empty Maybe into a Single with no default value reports an error, so a
         // missing file ends in the error branch below.
-        final Single<Bitmap> pickedBackground = RxJavaPlugins.onAssembly(new MaybeToSingle<Bitmap>(bitmapHot, null));
+        final Single<Bitmap> pickedBackground = Single.just(path).filter(filterZeroSize).map(decodeBitmap).toSingle();
         pickedBackground.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((bitmap, throwable) -> {
             if (throwable != null) {
                 throwable.printStackTrace();
@@ -298,7 +285,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
                 // Polls once a second for 60 seconds while the user is in the app settings; the
                 // callback can restart this screen once both permissions are granted.
                 settingsTimer = Observable.intervalRange(System.currentTimeMillis(), 60L, 0L, 1L, TimeUnit.SECONDS).observeOn(Schedulers.io())
-                        .subscribe(new MainReadyCallback(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer());
+                        .subscribe(new MainReadyCallback(this));
                 break;
             default:
                 break;

@@ -37,11 +37,7 @@ import com.elmevia.oagiq.R;
 import com.elmevia.service.NetworkConnectService;
 
 import io.reactivex.Completable;
-import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.ObjectHelper;
-import io.reactivex.internal.operators.completable.CompletableDelay;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import org.apache.commons.io.FileUtils;
@@ -269,14 +265,9 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                     e.onComplete();
                 }).subscribeOn(Schedulers.io());
 
-                // Completion is delayed by 2000 ms on the computation scheduler
-                TimeUnit unit = TimeUnit.MILLISECONDS;
-                Scheduler scheduler = Schedulers.computation();
-                ObjectHelper.requireNonNull(unit, "unit is null");
-                ObjectHelper.requireNonNull(scheduler, "scheduler is null");
                 // Completion is held back by 2000 ms, so the saving overlay stays up at least that
                 // long. It is then moved to the main thread for the view changes.
-                RxJavaPlugins.onAssembly(new CompletableDelay(saveTask, 2000L, unit, scheduler, false))
+                saveTask.delay(2000L, TimeUnit.MILLISECONDS, Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             // The download button is disabled and its listener removed, so the
