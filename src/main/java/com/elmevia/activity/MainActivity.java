@@ -105,7 +105,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         final String path = Prefs.getBackgroundPath();
         // Decodes the saved background image off the main thread and sets it on the main thread; a
         // missing file gives an empty Maybe.
-        final Predicate<String> filterZeroSize = new Predicate<String>() {
+        final Predicate<String> fileExists = new Predicate<String>() {
             @Override
             public boolean test(String path) throws Exception {
                 final File file = new File(path);
@@ -120,7 +120,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         };
         // Turning an empty Maybe into a Single with no default value reports an error, so a
         // missing file ends in the error branch below.
-        final Single<Bitmap> pickedBackground = Single.just(path).filter(filterZeroSize).map(decodeBitmap).toSingle();
+        final Single<Bitmap> pickedBackground = Single.just(path).filter(fileExists).map(decodeBitmap).toSingle();
         pickedBackground.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((bitmap, throwable) -> {
             if (throwable != null) {
                 throwable.printStackTrace();

@@ -110,9 +110,9 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
             case R.id.tutorial_btn: {
                 TutorialActivity.start(this);
 
-                ActivityEvent event1 = new ActivityEvent();
-                event1.action = 12;
-                event1.report();
+                ActivityEvent tutorialEvent = new ActivityEvent();
+                tutorialEvent.action = 12;
+                tutorialEvent.report();
                 break;
             }
         }
@@ -121,9 +121,9 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ActivityEvent event1 = new ActivityEvent();
-            event1.action = 3;
-            event1.report();
+            ActivityEvent backEvent = new ActivityEvent();
+            backEvent.action = 3;
+            backEvent.report();
         }
         // The key event is still passed to super, so the default back handling runs.
         return super.onKeyUp(keyCode, event);

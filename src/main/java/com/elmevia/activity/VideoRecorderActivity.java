@@ -84,9 +84,9 @@ public final class VideoRecorderActivity extends AbsActivity {
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         // The back key is reported as action 3, and the default handling still runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            RecorderEvent event1 = new RecorderEvent();
-            event1.action = 3;
-            event1.report();
+            RecorderEvent backEvent = new RecorderEvent();
+            backEvent.action = 3;
+            backEvent.report();
         }
         return super.onKeyUp(keyCode, event);
     }

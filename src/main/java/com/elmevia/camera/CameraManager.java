@@ -246,11 +246,11 @@ public class CameraManager {
                     // by the outer handler, so preview does not start.
                     int[] range = previewFpsRanges.get(0);
                     for (int i = 0; i < previewFpsRanges.size(); i++) {
-                        int[] real = previewFpsRanges.get(i);
-                        int currentDistance = Math.abs(real[1] - 30000);
+                        int[] candidate = previewFpsRanges.get(i);
+                        int currentDistance = Math.abs(candidate[1] - 30000);
                         int maxDistance = Math.abs(range[1] - 30000);
-                        if (currentDistance < maxDistance || (currentDistance == maxDistance && range[0] >= real[0])) {
-                            range = real;
+                        if (currentDistance < maxDistance || (currentDistance == maxDistance && range[0] >= candidate[0])) {
+                            range = candidate;
                         }
                     }
                     if (range != null && range.length > 1) {
@@ -401,17 +401,17 @@ public class CameraManager {
     private Camera.Size chooseSize(int width, int height, List<Camera.Size> sizes) {
         Camera.Size result = null;
         if (sizes != null) {
-            Collections.sort(sizes, (paramSize1, paramSize2) -> {
-                if (paramSize1.width > paramSize2.width) {
+            Collections.sort(sizes, (size1, size2) -> {
+                if (size1.width > size2.width) {
                     return 1;
                 }
-                if (paramSize1.width < paramSize2.width) {
+                if (size1.width < size2.width) {
                     return -1;
                 }
-                if (paramSize1.height > paramSize2.height) {
+                if (size1.height > size2.height) {
                     return 1;
                 }
-                if (paramSize1.height < paramSize2.height) {
+                if (size1.height < size2.height) {
                     return -1;
                 }
                 return 0;

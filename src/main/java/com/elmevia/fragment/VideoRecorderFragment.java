@@ -109,21 +109,21 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       new RecordCountdown(getContext(), new CountdownListener() {
 
         @Override
-        public final void onStart(long l) {
+        public final void onStart(long millisInFuture) {
           // countdownText is null until onCreateView has run, so no state is applied before the
           // views exist.
           if (countdownText != null) {
             // Shown in whole seconds, e.g. 2999 ms left shows "2".
-            countdownText.setText(Long.toString(l / 1000));
+            countdownText.setText(Long.toString(millisInFuture / 1000));
             applyPlayerState(RecordState.COUNTDOWN);
             applyRecordState(RecordState.COUNTDOWN);
           }
         }
 
         @Override
-        public final void onTick(long l) {
+        public final void onTick(long millisUntilFinished) {
           if (countdownText != null && countdownText.getVisibility() == View.VISIBLE) {
-            countdownText.setText(Long.toString(l / 1000));
+            countdownText.setText(Long.toString(millisUntilFinished / 1000));
           }
         }
 
@@ -186,11 +186,11 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         cameraPreview = rootView.findViewById(R.id.camera_texture_preview);
         cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
       @Override
-      public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+      public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         CameraManager.getInstance().setCameraCallback(new CameraCallback() {
           @Override
-          public final void onOpened(boolean b) {
-            if (!b) {
+          public final void onOpened(boolean hasCamera) {
+            if (!hasCamera) {
               Logger.error("Failed to open camera!!!");
             }
             if (cameraManager != null) {
@@ -231,7 +231,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       }
 
       @Override
-      public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+      public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
       }
 
       @Override
@@ -416,15 +416,15 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   public void onClick(View view) {
     switch (view.getId()) {
         case R.id.back_btn:
-            final RecorderEvent videoRecEvent1 = new RecorderEvent();
-            videoRecEvent1.action = 2;
-            videoRecEvent1.report();
+            final RecorderEvent backEvent = new RecorderEvent();
+            backEvent.action = 2;
+            backEvent.report();
             getActivity().onBackPressed();
             break;
       case R.id.recording_progress_bar:
-      final RecorderEvent videoRecEvent_Record = new RecorderEvent();
-      videoRecEvent_Record.action = 11;
-      videoRecEvent_Record.report();
+      final RecorderEvent recordEvent = new RecorderEvent();
+      recordEvent.action = 11;
+      recordEvent.report();
 
         // One button has three roles. During the countdown it cancels. While recording it
         // schedules the stop and merge. When idle it starts the countdown.
@@ -595,18 +595,18 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         recordCenterButton.setSelected(true);
         // Entering RECORDING starts the ring, timed to the source video at the chosen speed.
         recordingProgressBar.setDrawCircle(100);
-        File audioFile;
+        File videoFile;
         // A null or empty URI means the bundled sample video, as in initPlayer.
         if (TextUtils.isEmpty(videoUri)) {
           MediaFileUtil.prepareSampleVideo(getContext());
-          audioFile = MediaFileUtil.getSampleVideoFile(getContext());
+          videoFile = MediaFileUtil.getSampleVideoFile(getContext());
         } else {
-          audioFile = new File(Uri.parse(videoUri).getPath());
+          videoFile = new File(Uri.parse(videoUri).getPath());
         }
         // Wall-clock length of the clip at the playback rate, e.g. 10000 ms at rate 0.5 gives a
         // 20000 ms ring.
         final long milliSecondVideoLength =
-            (long) (MediaFileUtil.getDuration(getContext(), audioFile) /
+            (long) (MediaFileUtil.getDuration(getContext(), videoFile) /
                 playbackSpeed.getRate());
         progressController.setDuration(milliSecondVideoLength);
         progressController.reset();
@@ -656,9 +656,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   }
 
   /**
-   * state = true also resets the player to IDLE so the preview restarts at the new speed.
+   * restartPlayer = true also resets the player to IDLE so the preview restarts at the new speed.
    */
-  private void setPlaybackSpeed(PlaybackSpeed speed, boolean state) {
+  private void setPlaybackSpeed(PlaybackSpeed speed, boolean restartPlayer) {
     playbackSpeed = speed;
 
     speedEpicView.setSelected(false);
@@ -679,7 +679,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
     applyPlaybackSpeed();
 
-    if (state) {
+    if (restartPlayer) {
       applyPlayerState(RecordState.IDLE);
     }
   }
@@ -802,13 +802,13 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   private void applyPlaybackSpeed() {
     if (player != null) {
       // Only the speed is replaced; the second field of the current parameters is carried over.
-      PlaybackParameters audioPitchParameters = player.getPlaybackParameters();
-      PlaybackParameters videoSpeedParameters =
+      PlaybackParameters currentParameters = player.getPlaybackParameters();
+      PlaybackParameters speedParameters =
           new PlaybackParameters(
               playbackSpeed.getRate(),
-              audioPitchParameters.pitch
+              currentParameters.pitch
           );
-      player.setPlaybackParameters(videoSpeedParameters);
+      player.setPlaybackParameters(speedParameters);
     }
   }
 
@@ -922,9 +922,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     public void onComplete(String outputPath) {
       Logger.info("FFmpeg onComplete, path:" + outputPath);
 
-      final RecorderEvent videoRecEveMVE = new RecorderEvent();
-      videoRecEveMVE.action = 12;
-      videoRecEveMVE.report();
+      final RecorderEvent mergedEvent = new RecorderEvent();
+      mergedEvent.action = 12;
+      mergedEvent.report();
       // Set before the result screen opens, so onStop does not cancel a merge that has finished.
       merged = true;
 
@@ -937,9 +937,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     public void onError(String message) {
       Logger.info("FFmpeg onError, error:" + message);
 
-      final RecorderEvent videoRecEvERE = new RecorderEvent();
-      videoRecEvERE.action = 13;
-      videoRecEvERE.report();
+      final RecorderEvent mergeErrorEvent = new RecorderEvent();
+      mergeErrorEvent.action = 13;
+      mergeErrorEvent.report();
 
       Crashlytics.log(message);
 

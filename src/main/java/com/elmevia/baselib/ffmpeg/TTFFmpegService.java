@@ -54,7 +54,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
         Logger.info("onCreate");
         handler = new ServiceHandler(this);
         messenger = new Messenger(handler);
-        ffmpegManager = new FFmpegExecutor();
+        ffmpegExecutor = new FFmpegExecutor();
         // All three paths are fixed names in the files dir, so concurrent requests would overwrite
         // each other's files.
         videoTmpPath = getBaseContext().getFilesDir()+"/tmpVideo.mp4";
@@ -71,9 +71,9 @@ public class TTFFmpegService extends Service implements ServiceListener {
             disposable = null;
         }
 
-        if (ffmpegManager != null) {
-            ffmpegManager.cancel(true);
-            ffmpegManager = null;
+        if (ffmpegExecutor != null) {
+            ffmpegExecutor.cancel(true);
+            ffmpegExecutor = null;
         }
 
         handler = null;
@@ -125,7 +125,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
     }
 
     private Disposable disposable;
-    private FFmpegExecutor ffmpegManager;
+    private FFmpegExecutor ffmpegExecutor;
 
     private String videoTmpPath;
     private String soundTmpPath;
@@ -140,7 +140,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
-            ffmpegManager.cancel(true);
+            ffmpegExecutor.cancel(true);
         }
         sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -149,7 +149,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
     @Override
     public final void execute(Message msg) {
         if (disposable != null && !disposable.isDisposed()) {
-            ffmpegManager.cancel(true);
+            ffmpegExecutor.cancel(true);
             disposable.dispose();
             disposable = null;
         }
@@ -205,7 +205,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                                 "-y",
                                 saveFilePath
                         };
-                        ret = ffmpegManager.execute(AMF_MODE_SPEEDUP, command, executeCallback);
+                        ret = ffmpegExecutor.execute(AMF_MODE_SPEEDUP, command, executeCallback);
 
                     }else{
                         Logger.info("speedValue is 1, skip step 1");
@@ -237,17 +237,17 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         // audio.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             Uri uri = Uri.fromFile(new File(sourceSoundVideoFilePath));
-                            MediaExtractor mex = new MediaExtractor();
-                            mex.setDataSource(this.getApplicationContext(), uri, null);
+                            MediaExtractor extractor = new MediaExtractor();
+                            extractor.setDataSource(this.getApplicationContext(), uri, null);
                             hasSound = false;
-                            for (int i = 0; i < mex.getTrackCount(); i++) {
-                                MediaFormat mf = mex.getTrackFormat(i);
-                                String mine = mf.getString(MediaFormat.KEY_MIME);
-                                if (mine.startsWith("audio/")) {
+                            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                                MediaFormat format = extractor.getTrackFormat(i);
+                                String mime = format.getString(MediaFormat.KEY_MIME);
+                                if (mime.startsWith("audio/")) {
                                     hasSound = true;
                                 }
                             }
-                            mex.release();
+                            extractor.release();
 
                         }
 
@@ -268,12 +268,12 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
                         // duration is in milliseconds
                         long totalSeconds = duration / 1000L;
-                        long minSecond = duration % 1000L;
+                        long millis = duration % 1000L;
                         long totalMinutes = totalSeconds / 60L;
                         long second = totalSeconds % 60L;
 
-                        String length1 = totalMinutes / 60L + ":" + totalMinutes % 60L + ":" + second + "." + String.format("%03d", minSecond);
-                        Logger.info("executeAMFExtraSound : length = " + length1);
+                        String cutLength = totalMinutes / 60L + ":" + totalMinutes % 60L + ":" + second + "." + String.format("%03d", millis);
+                        Logger.info("executeAMFExtraSound : length = " + cutLength);
 
                         final String[] command = new String[]{
 
@@ -283,7 +283,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                                 "-ss",
                                 "00:00:00",
                                 "-t",
-                                length1,
+                                cutLength,
                                 "-codec",
                                 "copy",
                                 "-preset",
@@ -291,7 +291,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                                 "-y",
                                 saveFilePath
                         };
-                        ret = ffmpegManager.execute(AMF_MODE_EXTRA, command, executeCallback);
+                        ret = ffmpegExecutor.execute(AMF_MODE_EXTRA, command, executeCallback);
 
 
 
@@ -346,7 +346,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                     };
                     // The merge result is what the finally block reports; no separate error check
                     // follows.
-                    ret = ffmpegManager.execute(AMF_MODE_MERGE, command, executeCallback);
+                    ret = ffmpegExecutor.execute(AMF_MODE_MERGE, command, executeCallback);
 
                 } catch (Throwable throwable) {
                     Logger.error(throwable.toString());
@@ -365,11 +365,11 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         sendToClient(Message.obtain(null,MSG_EXECUTE_ERROR));
                     } else {
                         Logger.info("am complete ret = " + ret);
-                        Message msg2 = Message.obtain(null,MSG_EXECUTE_COMPLETE);
-                        Bundle b = new Bundle();
-                        b.putString(FFmpegManager.TAG_RESULT_FILE_PATH, resultPath);
-                        msg2.setData(b);
-                        sendToClient(msg2);
+                        Message completeMsg = Message.obtain(null,MSG_EXECUTE_COMPLETE);
+                        Bundle resultData = new Bundle();
+                        resultData.putString(FFmpegManager.TAG_RESULT_FILE_PATH, resultPath);
+                        completeMsg.setData(resultData);
+                        sendToClient(completeMsg);
                     }
                 }
 

@@ -74,17 +74,17 @@ public final class PreferenceStore {
         }
         if (str == null) {
             try {
-                long l2 = this.prefs.getLong(key, Long.MIN_VALUE);
-                if (l2 != Long.MIN_VALUE) {
-                    str = String.valueOf(l2);
+                long longValue = this.prefs.getLong(key, Long.MIN_VALUE);
+                if (longValue != Long.MIN_VALUE) {
+                    str = String.valueOf(longValue);
                 }
             } catch (ClassCastException e) {
             }
             if (str == null) {
                 try {
-                    int j = this.prefs.getInt(key, Integer.MIN_VALUE);
-                    if (j != Integer.MIN_VALUE) {
-                        str = String.valueOf(j);
+                    int intValue = this.prefs.getInt(key, Integer.MIN_VALUE);
+                    if (intValue != Integer.MIN_VALUE) {
+                        str = String.valueOf(intValue);
                     }
                     return str;
                 } catch (ClassCastException e) {
