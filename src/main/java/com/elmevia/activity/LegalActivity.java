@@ -46,8 +46,8 @@ public final class LegalActivity extends AbsActivity {
     }
 
     private static final String EXTRA_TYPE = "extra_type";
-    private static final int TYPE_TOS = 2;
-    private static final int TYPE_PRIVACY = 1;
+    static final int TYPE_TOS = 2;
+    static final int TYPE_PRIVACY = 1;
 
     public static void launch(final Context context, int type) {
         final Intent intent = new Intent();

@@ -350,7 +350,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             }
 
             case R.id.result_terms_service: {
-                LegalActivity.launch(this, 2);
+                LegalActivity.launch(this, LegalActivity.TYPE_TOS);
                 break;
             }
 

@@ -85,12 +85,12 @@ public final class SettingActivity extends AbsActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.term_of_service: {
-                LegalActivity.launch(this, 2);
+                LegalActivity.launch(this, LegalActivity.TYPE_TOS);
                 break;
             }
 
             case R.id.privacy_policy: {
-                LegalActivity.launch(this, 1);
+                LegalActivity.launch(this, LegalActivity.TYPE_PRIVACY);
                 break;
             }
 

@@ -72,7 +72,7 @@ public final class VideoRecorderActivity extends AbsActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-        LinearLayout.LayoutParams paramHeader = new LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(56.0F));
+        LinearLayout.LayoutParams paramHeader = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(56.0F));
         paramHeader.topMargin = DisplayUtil.getStatusBarHeight(this);
 
         RecorderEvent event = new RecorderEvent();

@@ -84,7 +84,7 @@ public class CameraManager {
      */
     private int getSizeTier() {
         if (this.sizeTier == 0) {
-            if (VersionUtil.isAtLeast(21)) {
+            if (VersionUtil.isAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 this.sizeTier = 1;
             } else {
                 this.sizeTier = 2;
@@ -376,7 +376,7 @@ public class CameraManager {
                 isLowMemDevice = activityManager.isLowRamDevice();
             }
         }
-        if ((isLowMemDevice || Build.VERSION.SDK_INT <= 19) && size.width >= 1000) {
+        if ((isLowMemDevice || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) && size.width >= 1000) {
             Camera.Parameters parameters = this.parameters;
             List<Camera.Size> sizes = parameters.getSupportedVideoSizes();
             if (sizes == null) {

@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
@@ -336,7 +337,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     super.onStart();
     // The player is created in onStart and released in onStop when Util.SDK_INT > 23, and otherwise in
     // onResume and onPause. Keep each pair matched so the player is never created twice or leaked.
-    if (Util.SDK_INT > 23) {
+    if (Util.SDK_INT > Build.VERSION_CODES.M) {
       initPlayer();
     }
   }
@@ -344,7 +345,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   @Override
   public void onResume() {
     super.onResume();
-    if (Util.SDK_INT <= 23 && player == null) {
+    if (Util.SDK_INT <= Build.VERSION_CODES.M && player == null) {
       initPlayer();
     }
 
@@ -362,7 +363,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     if (recordTimer != null && recordTimer.isRunning()) {
       recordTimer.cancel();
     }
-    if (Util.SDK_INT <= 23) {
+    if (Util.SDK_INT <= Build.VERSION_CODES.M) {
       releasePlayer();
     }
 
@@ -376,7 +377,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   @Override
   public void onStop() {
     super.onStop();
-    if (Util.SDK_INT > 23) {
+    if (Util.SDK_INT > Build.VERSION_CODES.M) {
       releasePlayer();
     }
 
@@ -511,8 +512,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
           (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
       // From API 23 the stream is adjusted with adjustStreamVolume; older versions use
       // setStreamMute(false).
-      if (VersionUtil.isAtLeast(23)) {
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+      if (VersionUtil.isAtLeast(Build.VERSION_CODES.M)) {
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
       } else {
         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
       }
@@ -742,8 +743,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
           switch (playbackState) {
             default:
               break;
-            case 4:
-              // In playback state 4 while still recording, the recorder stops with force and the
+            case Player.STATE_ENDED:
+              // When playback ends while still recording, the recorder stops with force and the
               // merge starts at once.
               if (recording) {
                 stopRecording(true);
@@ -965,7 +966,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   };
 
   final void mergeVideos() {
-    // Two triggers can call this: the delayed stop and playback state 4. Both guards make sure
+    // Two triggers can call this: the delayed stop and the end of playback. Both guards make sure
     // only one merge runs.
     if (merging) {
       Logger.info("avoid duplicate merge");

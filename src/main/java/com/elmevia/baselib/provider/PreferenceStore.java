@@ -3,6 +3,7 @@ package com.elmevia.baselib.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.AbstractCursor;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -54,7 +55,7 @@ public final class PreferenceStore {
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putString(key, value);
         // apply() writes to disk asynchronously; commit() blocks until the write finishes.
-        if (VersionUtil.isAtLeast(9)) {
+        if (VersionUtil.isAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
             editor.apply();
         } else {
             editor.commit();
