@@ -441,9 +441,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
      */
     @Override
     public void onVideoReady() {
-        final Lifecycle lifecycle = getLifecycle();
-        final Lifecycle.State currentState = lifecycle.getCurrentState();
-        if (currentState == Lifecycle.State.RESUMED) {
+        if (getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
             videoView.start();
         }
     }

@@ -226,9 +226,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                         finalLayout.setVisibility(View.GONE);
                     });
 
-                    String path = savedFilePath;
-
-                    File src = new File(path);
+                    File src = new File(savedFilePath);
 
                     // The name comes from the current time in millis, as in tiptap_<millis>.mp4.
                     // Two saves in the same millisecond would share a name.
@@ -248,7 +246,6 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
 
                     File dst = new File(dirPath, finalName);
                     FileUtil.prepareFile(dst.getPath());
-                    dst = new File(dst.getPath());
 
                     FileUtils.copyFile(src, dst);
 
@@ -342,8 +339,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             case R.id.result_upload_checker: {
                 // This flips the opt-in for this screen and persists it under "upload_to_backend".
                 uploadToBackend = !uploadToBackend;
-                boolean upload = uploadToBackend;
-                Prefs.putBoolean("upload_to_backend", upload);
+                Prefs.putBoolean("upload_to_backend", uploadToBackend);
 
                 uploadCheckbox.setSelected(uploadToBackend);
                 break;
@@ -379,10 +375,8 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(getApplicationContext(), Uri.fromFile(file));
-            final int duration =
-                    Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                            / 1000;
-            return duration;
+            return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                    / 1000;
         } finally {
             try {
                 retriever.release();

@@ -130,8 +130,7 @@ public final class CloudConfigHelper {
     public static void requestConfigIfStale() {
         File externalDir = null;
         try {
-            final File storageDir = Environment.getExternalStorageDirectory();
-            externalDir = storageDir;
+            externalDir = Environment.getExternalStorageDirectory();
         } catch (Exception e) {
             e.printStackTrace();
         }

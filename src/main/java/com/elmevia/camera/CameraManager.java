@@ -377,7 +377,6 @@ public class CameraManager {
             }
         }
         if ((isLowMemDevice || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) && size.width >= 1000) {
-            Camera.Parameters parameters = this.parameters;
             List<Camera.Size> sizes = parameters.getSupportedVideoSizes();
             if (sizes == null) {
                 sizes = parameters.getSupportedPreviewSizes();

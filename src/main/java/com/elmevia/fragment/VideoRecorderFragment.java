@@ -182,8 +182,6 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     rootView = inflater.inflate(R.layout.fragment_video_recorder, container, false);
 
         videoView = rootView.findViewById(R.id.video_view);
-        cameraPreview = null;
-
         cameraPreview = rootView.findViewById(R.id.camera_texture_preview);
         cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
       @Override
@@ -237,9 +235,6 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
       @Override
       public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        if (cameraManager != null) {
-          cameraManager.stopPreview();
-        }
         if (cameraManager != null) {
           cameraManager.stopPreview();
           cameraManager.release();
@@ -506,8 +501,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
   private synchronized void startRecording() {
     if (!recording) {
-      // recording is false here, so this sets it to true.
-      recording = !recording ? true : false;
+      recording = true;
       AudioManager audioManager =
           (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
       // From API 23 the stream is adjusted with adjustStreamVolume; older versions use
@@ -526,8 +520,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     // flag unchanged.
     if (recording || force) {
       if (!force) {
-        // recording is true here, so this sets it to false.
-        recording = !recording ? true : false;
+        recording = false;
       }
 
       if (mediaRecorder != null) {

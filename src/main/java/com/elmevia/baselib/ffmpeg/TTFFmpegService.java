@@ -186,24 +186,20 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
                     //step1 => tmp video file
                     if(speedValue != 1d) {
-                        String sourceFilePath = sourceVideoFilePath;
-                        String saveFilePath = videoTmpPath;
-
-
-                        Logger.info("executeAMFSpeedUp, sourceFilePath = " + sourceFilePath + ", saveFilePath = " + saveFilePath + ", speedValue = " + speedValue + ", rotaType="+rotaType);
+                        Logger.info("executeAMFSpeedUp, sourceFilePath = " + sourceVideoFilePath + ", saveFilePath = " + videoTmpPath + ", speedValue = " + speedValue + ", rotaType="+rotaType);
 
                         final String[] command = new String[]{
 
                                 "ffmpeg",
                                 "-i",
-                                sourceFilePath,
+                                sourceVideoFilePath,
                                 "-filter:v",
                                 rotaType!=0?"setpts=" + speedValue + "*PTS, transpose=" + rotaType:"setpts=" + speedValue + "*PTS",
                                 "-an",
                                 "-preset",
                                 "ultrafast",
                                 "-y",
-                                saveFilePath
+                                videoTmpPath
                         };
                         ret = ffmpegExecutor.execute(AMF_MODE_SPEEDUP, command, executeCallback);
 
@@ -252,8 +248,6 @@ public class TTFFmpegService extends Service implements ServiceListener {
                         }
 
                     if (hasSound) {
-                        String saveFilePath = soundTmpPath;
-
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             long duration;
                             try {
@@ -289,7 +283,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                                 "-preset",
                                 "ultrafast",
                                 "-y",
-                                saveFilePath
+                                soundTmpPath
                         };
                         ret = ffmpegExecutor.execute(AMF_MODE_EXTRA, command, executeCallback);
 
@@ -318,21 +312,17 @@ public class TTFFmpegService extends Service implements ServiceListener {
 
 
                     //step3 => merge sound into result video
-                    String inputVideoFilePath = videoTmpPath;
-                    String inputSoundFilePath = soundTmpPath;
-                    String saveFilePath = resultPath;
-
                     Logger.info("executeAMFMerge");
 
                     final String[] command = new String[]{
 
                             "ffmpeg",
                             "-i",
-                            inputVideoFilePath,
+                            videoTmpPath,
                             "-itsoffset",
                             "00:00:00",
                             "-i",
-                            inputSoundFilePath,
+                            soundTmpPath,
                             "-map",
                             "0:0",
                             "-map",
@@ -342,7 +332,7 @@ public class TTFFmpegService extends Service implements ServiceListener {
                             "-preset",
                             "ultrafast",
                             "-y",
-                            saveFilePath
+                            resultPath
                     };
                     // The merge result is what the finally block reports; no separate error check
                     // follows.

@@ -136,7 +136,6 @@ public final class PreferenceStore {
                 }
                 String broken = stringBuilder.toString();
                 try {
-                    new StringBuilder("Null value for key: ").append(broken);
                     if (!TextUtils.isEmpty(broken)) {
                         // Written only when at least one null-valued key was found.
                         putValue("debug_null_value", broken);

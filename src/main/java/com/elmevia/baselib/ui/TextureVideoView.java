@@ -82,7 +82,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             dataSet = true;
             prepareMediaPlayer();
         } catch (IOException e) {
-            e.getMessage();
         }
     }
 
@@ -96,7 +95,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             dataSet = true;
             prepareMediaPlayer();
         } catch (IOException e) {
-            e.getMessage();
         }
     }
 
@@ -239,10 +237,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             }
         }
 
-        float centerXFinal = centerX;
-        float centerYFinal = centerY;
         Matrix transform = new Matrix();
-        transform.setScale(scaleX, scaleY, centerXFinal, centerYFinal);
+        transform.setScale(scaleX, scaleY, centerX, centerY);
         setTransform(transform);
 
         // The player renders into this Surface from here on.
