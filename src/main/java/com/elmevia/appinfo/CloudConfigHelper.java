@@ -91,7 +91,7 @@ public final class CloudConfigHelper {
                     final JSONObject jsonObject = new JSONObject(found.getData());
                     final String str = jsonObject.optString(key, null);
                     if (str == null) {
-                        //当PSid存在而key不存在的情况，为默认开关（开启）
+                        // The config exists but lacks the key: the switch defaults to on.
                         result[0] = true;
                     } else {
                         result[0] = !str.equalsIgnoreCase("0");

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -42,7 +43,9 @@ import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.elmevia.activity.ResultActivity;
 import com.elmevia.report.event.RecorderEvent;
 import com.elmevia.baselib.common.AppContext;
@@ -61,6 +64,11 @@ import com.elmevia.camera.ProgressController;
 import com.elmevia.camera.RecordCountdown;
 import com.elmevia.oagiq.R;
 import com.elmevia.video.view.VideoPlayerTextureView;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +92,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
   CameraTexturePreview cameraPreview;
   MediaRecorder mediaRecorder;
   private Surface previewSurface;
-  io.reactivex.disposables.Disposable mergeDisposable;
+  Disposable mergeDisposable;
 
   TextView countdownText;
   private CameraCircleProgressBarView recordingProgressBar;
@@ -135,7 +143,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
           applyPlayerState(RecordState.RECORDING);
           applyRecordState(RecordState.RECORDING);
           // Countdown is over: set up the recorder and start capturing
-          io.reactivex.Completable.complete().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {
+          Completable.complete().observeOn(Schedulers.io()).subscribe(() -> {
             if (prepareRecorder()) {
               mediaRecorder.start();
             }
@@ -433,10 +441,10 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             // Only one delayed stop is ever scheduled, however many times the button is tapped.
             if (mergeDisposable == null) {
               mergeDisposable =
-                  io.reactivex.Completable.timer(
+                  Completable.timer(
                       progressController.getRemainingTime() >= 0 ? progressController.getRemainingTime() : 0L,
                       TimeUnit.MILLISECONDS
-                  ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
+                  ).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
                     stopRecording(false);
                     if (null != cameraManager) {
                       cameraManager.stopPreview();
@@ -683,7 +691,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       player =
           new ExoPlayer.Builder(getActivity(),
               new DefaultRenderersFactory(getActivity())).setTrackSelector(
-              new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getActivity())).setLoadControl(
+              new DefaultTrackSelector(getActivity())).setLoadControl(
               new DefaultLoadControl()
           ).build();
 
@@ -748,7 +756,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public final void onPlayerError(com.google.android.exoplayer2.PlaybackException exoPlaybackException) {
+        public final void onPlayerError(PlaybackException exoPlaybackException) {
           Logger.error("onPlayerError " + exoPlaybackException);
         }
 
@@ -764,7 +772,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       });
     }
 
-    com.google.android.exoplayer2.source.MediaSource source = null;
+    MediaSource source = null;
     // A null or empty URI plays the bundled sample asset. The "file" and "http" schemes get their
     // own sources; any other scheme leaves source null.
     Uri videoUriParse = TextUtils.isEmpty(videoUri) ? null : Uri.parse(videoUri);
@@ -923,8 +931,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
       merged = true;
 
       // showResult runs only after MergedVideoTask has completed.
-      io.reactivex.Completable.create(new MergedVideoTask(outputPath))
-          .subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(() -> showResult(outputPath));
+      Completable.create(new MergedVideoTask(outputPath))
+          .subscribeOn(Schedulers.computation()).subscribe(() -> showResult(outputPath));
     }
 
     @Override
